@@ -1,0 +1,54 @@
+package com.evtator.global;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.evtator.Host;
+import com.evtator.service.SyncService;
+import com.garnemex.reader.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void splashStartsKimiActivityWhichBindsTheService() {
+        SyncService service = Host.createService();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertEquals(null, shadowOf(Host.app()).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        Intent next = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(KimiActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+
+        KimiActivity kimi = Robolectric.buildActivity(KimiActivity.class, next).setup().get();
+        assertNotNull(kimi.findViewById(R.id.gallery_webview));
+        assertFalse(KimiActivity.isInInit);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(service, kimi.getService());
+    }
+
+    @Test
+    public void backOnTheSplashCancelsTheMainScreen() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(null, shadowOf(Host.app()).getNextStartedActivity());
+    }
+}

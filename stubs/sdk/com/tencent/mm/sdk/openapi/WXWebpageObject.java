@@ -1,0 +1,7 @@
+/* Stand-in for the WeChat SDK (not served by any registry): only the members the app calls. */
+package com.tencent.mm.sdk.openapi;
+
+public class WXWebpageObject {
+
+	public String webpageUrl;
+}
