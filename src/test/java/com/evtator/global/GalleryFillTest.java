@@ -1,0 +1,48 @@
+package com.evtator.global;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+
+import com.evtator.Host;
+import com.evtator.service.FileHelper;
+import com.evtator.service.SyncService;
+import com.garnemex.reader.R;
+import com.garnemex.stub.ReaderServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryFillTest {
+
+    @Test
+    public void firstSyncFillsTheGalleryWithTheServersArticles() {
+        Host.grantPermissions();
+        Host.network(ConnectivityManager.TYPE_WIFI, true);
+        Host.startServer();
+        SyncService service = Host.createService();
+        KimiActivity kimi = Host.launch();
+        Host.deliverCommands(service);
+        final WebViewGallery gallery = (WebViewGallery) kimi.findViewById(R.id.gallery_webview);
+        Host.waitFor("gallery pages", () -> gallery.getChildCount() > 0);
+
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            WebView page = (WebView) gallery.getChildAt(i);
+            String id = gallery.getContainer(i).getDataItem().dataId;
+            String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+            assertTrue(id + " shows its title", html.contains(ReaderServer.titleOf(id)));
+        }
+        Host.waitFor("ids persisted", () -> service.getSharedPreferences(SyncService.PREFS_KIMI_SP, 0)
+                .getString(SyncService.PREFS_ID_LIST, "").startsWith("RD1001_"));
+        for (String id : ReaderServer.articleIds()) {
+            Host.waitFor("body of " + id, () -> FileHelper.getItemFileHelper().getOriginalFileById(id).exists());
+        }
+        assertEquals(ReaderServer.articleIds().size(), service.getIdList().size());
+    }
+}
