@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.evtator.global.KimiActivity;
 import com.evtator.global.WebViewGallery;
-import com.evtator.service.SyncService;
 import com.garnemex.reader.R;
 
 import org.junit.Test;
@@ -32,14 +30,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Host.grantPermissions();
-        Host.network(ConnectivityManager.TYPE_WIFI, true);
-        Host.startServer();
-        SyncService service = Host.createService();
-        KimiActivity kimi = Host.launch();
-        Host.deliverCommands(service);
-        final WebViewGallery gallery = (WebViewGallery) kimi.findViewById(R.id.gallery_webview);
-        Host.waitFor("the first sync", () -> gallery.getChildCount() > 0);
+        Host.newDevice(false);
+        KimiActivity kimi = Host.boot(Host.createService());
+        WebViewGallery gallery = (WebViewGallery) kimi.findViewById(R.id.gallery_webview);
 
         StringBuilder out = new StringBuilder("\n=== Kimi reader on screen ===\n");
         out.append(KimiActivity.User_guide_showing ? "first-run guide shown over the gallery\n" : "gallery shown\n");

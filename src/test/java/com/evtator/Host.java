@@ -10,16 +10,21 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.evtator.global.KimiActivity;
 import com.evtator.global.SplashActivity;
+import com.evtator.global.WebViewGallery;
 import com.evtator.service.SyncService;
+import com.garnemex.reader.R;
 import com.garnemex.stub.ReaderServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Does the host's part for the tests: what Android would do around the app's own code. */
@@ -39,8 +44,11 @@ public final class Host {
     /** type: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE; connected false means no network. */
     public static void network(int type, boolean connected) {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED) : null);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        ReflectionHelpers.setField(info, "mSubtypeName", type == ConnectivityManager.TYPE_WIFI ? "" : "LTE");
+        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
     }
 
     public static void startServer() {
@@ -70,21 +78,50 @@ public final class Host {
     /** The splash, then KimiActivity from the intent the splash sent. */
     public static KimiActivity launch() {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(app()).getNextStartedActivity();
         return Robolectric.buildActivity(KimiActivity.class, next).setup().get();
     }
 
-    /** Runs the main looper until the condition holds; the app's own threads go on meanwhile. */
+    private static int devices;
+
+    /**
+     * A device that has never run the app: the installer's grants, Wi-Fi, its own ANDROID_ID (so
+     * the stand-in server, which is up, serves it every article), and the first-run guide seen or
+     * not.
+     */
+    public static void newDevice(boolean guideSeen) {
+        grantPermissions();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + (++devices));
+        network(ConnectivityManager.TYPE_WIFI, true);
+        startServer();
+        if (guideSeen) {
+            app().getSharedPreferences(SyncService.PREFS_KIMI_SP, 0).edit().putInt("boot_times_12", 1).commit();
+        }
+    }
+
+    /** Launches the app on a new device and waits until the first sync has filled the gallery. */
+    public static KimiActivity boot(SyncService service) {
+        KimiActivity kimi = launch();
+        deliverCommands(service);
+        final WebViewGallery gallery = (WebViewGallery) kimi.findViewById(R.id.gallery_webview);
+        waitFor("the first sync", () -> gallery.getChildCount() > 0);
+        return kimi;
+    }
+
+    /**
+     * Lets time pass on the device, 50 ms a step, until the condition holds: the main looper and the
+     * app's own handler threads run their due work meanwhile.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 if (condition.call()) {
                     return;
                 }
-                Thread.sleep(50);
+                Thread.sleep(20);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

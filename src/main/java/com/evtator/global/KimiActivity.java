@@ -143,6 +143,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		mMainLayout = (FrameLayout)findViewById(R.id.kimi_main_content);
 		mNextView = (View)findViewById(R.id.kimi_next);
 		mGallery = (WebViewGallery)findViewById(R.id.gallery_webview);
+		mGallery.setInterceptCallback(this);
 		// The gallery starts fully transparent so the guide can show on top of it. View.setAlpha
 		// needs API 11, so older platforms use ViewHelper.
 		if(VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB){

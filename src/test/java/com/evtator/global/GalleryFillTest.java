@@ -1,11 +1,9 @@
 package com.evtator.global;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.evtator.Host;
@@ -23,15 +21,10 @@ public class GalleryFillTest {
 
     @Test
     public void firstSyncFillsTheGalleryWithTheServersArticles() {
-        Host.grantPermissions();
-        Host.network(ConnectivityManager.TYPE_WIFI, true);
-        Host.startServer();
+        Host.newDevice(false);
         SyncService service = Host.createService();
-        KimiActivity kimi = Host.launch();
-        Host.deliverCommands(service);
-        final WebViewGallery gallery = (WebViewGallery) kimi.findViewById(R.id.gallery_webview);
-        Host.waitFor("gallery pages", () -> gallery.getChildCount() > 0);
-
+        KimiActivity kimi = Host.boot(service);
+        WebViewGallery gallery = (WebViewGallery) kimi.findViewById(R.id.gallery_webview);
         for (int i = 0; i < gallery.getChildCount(); i++) {
             WebView page = (WebView) gallery.getChildAt(i);
             String id = gallery.getContainer(i).getDataItem().dataId;
