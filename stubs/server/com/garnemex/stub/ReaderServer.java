@@ -69,7 +69,12 @@ public class ReaderServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        articles.put(id, new String[] {type, body.toString()});
+        addBody(id, type, body.toString());
+    }
+
+    /** Adds an article with the body exactly as given. */
+    public static synchronized void addBody(String id, String type, String body) {
+        articles.put(id, new String[] {type, body});
     }
 
     public static synchronized String titleOf(String id) {

@@ -206,7 +206,6 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	public Cursor getFavoriteItemCursor(){
 		// flag bit 1 marks a favorite item
 		Cursor cursor = this.getReadableDatabase().rawQuery("SELECT * FROM " + DatabaseHelper.TABLE_MAIN + " where " + COLUMN_MAIN_FLAG + "&1>0 "  + " ORDER BY "+ COLUMN_MAIN_LAST_MODIFY_TIME +" DESC" , null);
-		this.getWritableDatabase().close();
 		KimiDebug.Log("getItemFlag,cursor number:" + cursor.getCount());
 		return cursor;
 	}

@@ -131,7 +131,8 @@ public class WebViewGallery extends ViewGroup {
 	}
 
 	private boolean addWebViews(WebviewContainer wv, int index) {
-		if (wv != null) {
+		// An item whose type has no enabled plugin has no page to show, so it is left out.
+		if (wv != null && wv.getPlugin() != null) {
 
 			// Duplicates are matched by exact dataId, while indexOf ignores case.
 			for (int i = 0; i < mContainerList.size(); i++) {
@@ -181,7 +182,7 @@ public class WebViewGallery extends ViewGroup {
 				KimiDebug.ERROR("addWebViews , this item is already in Gllery!");
 			}
 		} else {
-			KimiDebug.ERROR("addWebViews , can not add null item!");
+			KimiDebug.ERROR("addWebViews , can not add null item or an item without plugin!");
 		}
 		return false;
 	}
@@ -453,11 +454,12 @@ public class WebViewGallery extends ViewGroup {
 		if (getChildCount() == 0 || !canScroll) {
 			return;
 		}
-		// Targets past the last page are clamped and reported as ERROR_NO_NEXT_ITEM. Targets below
-		// zero are clamped later by getCurIndex.
+		// Targets past the last page are clamped; a user's is reported as ERROR_NO_NEXT_ITEM, while
+		// the instant snap of the first addFirst is not. Targets below zero are clamped later by
+		// getCurIndex.
 		if (whichScreen > getChildCount() - 1) {
 			whichScreen = getChildCount() - 1;
-			if(mErrorReportCallback != null){
+			if(mErrorReportCallback != null && isUserAction){
 				mErrorReportCallback.onErrorReport(ERROR_NO_NEXT_ITEM);
 			}
 		}

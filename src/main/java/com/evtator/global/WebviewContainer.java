@@ -38,8 +38,8 @@ public class WebviewContainer {
         if (mDataItem != null && !"".equals(mDataItem.dataId)){
         	mPlugin = getPlugin(mDataItem);
         	// getPlugin() returns the plugin cached on the line above, so the plugin is not
-        	// attached a second time.
-        	mWebView = (WebView)getView(getPlugin(), mDataItem);
+        	// attached a second time. Without a plugin there is no view to build.
+        	if (mPlugin != null) mWebView = (WebView)getView(getPlugin(), mDataItem);
        }
 	}
 
