@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.evtator.global.KimiActivity;
@@ -21,6 +23,7 @@ import com.garnemex.stub.ReaderServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,12 +89,13 @@ public final class Host {
     private static int devices;
 
     /**
-     * A device that has never run the app: the installer's grants, Wi-Fi, its own ANDROID_ID (so
+     * A device that has never run the app: the installer's grants, a mounted SD card, Wi-Fi, its own ANDROID_ID (so
      * the stand-in server, which is up, serves it every article), and the first-run guide seen or
      * not.
      */
     public static void newDevice(boolean guideSeen) {
         grantPermissions();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + (++devices));
         network(ConnectivityManager.TYPE_WIFI, true);
         startServer();
@@ -107,6 +111,12 @@ public final class Host {
         final WebViewGallery gallery = (WebViewGallery) kimi.findViewById(R.id.gallery_webview);
         waitFor("the first sync", () -> gallery.getChildCount() > 0);
         return kimi;
+    }
+
+    /** Lets ms of device time pass, so that delayed work on the app's threads runs. */
+    public static void pass(long ms) {
+        final long end = SystemClock.uptimeMillis() + ms;
+        waitFor(ms + " ms", () -> SystemClock.uptimeMillis() > end);
     }
 
     /**

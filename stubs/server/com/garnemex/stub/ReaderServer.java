@@ -45,11 +45,19 @@ public class ReaderServer {
     public static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
+    /** app/config's values: hours for the version checks, seconds for the sync intervals */
+    public static final Map<String, Object> config = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
     private static int latestVersion = 12;
     private static int forceUpdate;
     private static HttpServer api, tracker;
 
     static {
+        config.put("min_check_version_duration", 24);
+        config.put("max_cache_img_count", 1500);
+        config.put("max_cache_content_count", 1000);
+        config.put("new_version_repeat_duration", 168);
+        config.put("foreground_update_duration", 600);
+        config.put("background_update_duration", 43200);
         long now = System.currentTimeMillis() / 1000;
         addArticle("RD1001", "READER", "城市公园春季开放", "<p>市内三座公园本周末起延长开放时间。</p>"
                 + "<p><img src=\"" + API + "img/park.png\"></p>", now - 600);
@@ -122,11 +130,7 @@ public class ReaderServer {
         Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
         try {
             if (path.equals("/app/config")) {
-                JSONObject c = new JSONObject().put("min_check_version_duration", 24)
-                        .put("max_cache_img_count", 1500).put("max_cache_content_count", 1000)
-                        .put("new_version_repeat_duration", 168).put("foreground_update_duration", 600)
-                        .put("background_update_duration", 43200);
-                reply(ex, 200, c);
+                reply(ex, 200, new JSONObject(config));
             } else if (path.equals("/app/latestVersion")) {
                 synchronized (ReaderServer.class) {
                     reply(ex, 200, new JSONObject().put("is_force", forceUpdate).put("v_code", latestVersion)

@@ -109,7 +109,8 @@ public class IdList extends Vector<String> {
 	}
 
 	public int getDeletableCount() {
-		int distance = size() - getCurrentIndex() - MAX_HISTORY_SIZE;
+		// Ids read more than MAX_HISTORY_SIZE items before the current one.
+		int distance = getCurrentIndex() - MAX_HISTORY_SIZE;
 		return (distance > 0) ? distance : 0;
 	}
 

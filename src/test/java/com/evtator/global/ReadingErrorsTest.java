@@ -74,7 +74,7 @@ public class ReadingErrorsTest {
         WebViewGallery gallery = OverviewTest.gallery(kimi);
         View next = kimi.findViewById(R.id.kimi_next);
         next.performClick();
-        Host.waitFor("a second", () -> SystemClock.uptimeMillis() > 5000);
+        Host.pass(1500);
         assertEquals(0, gallery.getChildCount());
         assertEquals(0, service.getIdList().size());
 
