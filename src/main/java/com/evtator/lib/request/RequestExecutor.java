@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public class RequestExecutor {
@@ -23,10 +24,9 @@ public class RequestExecutor {
     public static final int FLAG_NO_PLATFORM          = 0x00000001 << 24;
     static final Handler mainHandler = new Handler(Looper.getMainLooper()); 
     /**
-     * Must be assigned before makeRequestInBackground() is called, because that method uses it
-     * directly.
+     * Runs the requests of makeRequestInBackground().
      */
-    static ThreadPoolExecutor sThreadPoolExecutor;
+    static ThreadPoolExecutor sThreadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
     
     public static ThreadPoolExecutor getThreadPoolExecutor() {
         return sThreadPoolExecutor;
