@@ -1,5 +1,6 @@
 package com.evtator;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
 
 import com.evtator.global.KimiActivity;
 import com.evtator.global.SplashActivity;
@@ -111,6 +113,14 @@ public final class Host {
         final WebViewGallery gallery = (WebViewGallery) kimi.findViewById(R.id.gallery_webview);
         waitFor("the first sync", () -> gallery.getChildCount() > 0);
         return kimi;
+    }
+
+    /** A tap on next, then the switch runs to its end. */
+    public static void next(KimiActivity kimi) {
+        View next = kimi.findViewById(R.id.kimi_next);
+        next.performClick();
+        assertFalse("disabled while switching", next.isEnabled());
+        waitFor("the switch to end", next::isEnabled);
     }
 
     /** Lets ms of device time pass, so that delayed work on the app's threads runs. */

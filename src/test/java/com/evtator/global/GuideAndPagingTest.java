@@ -47,14 +47,6 @@ public class GuideAndPagingTest {
         return ((WebViewGallery) kimi.findViewById(R.id.gallery_webview)).getCurContainer().getDataItem().dataId;
     }
 
-    /** A tap on next, then the switch runs to its end. */
-    static void next(KimiActivity kimi) {
-        View next = kimi.findViewById(R.id.kimi_next);
-        next.performClick();
-        assertFalse("disabled while switching", next.isEnabled());
-        Host.waitFor("the switch to end", next::isEnabled);
-    }
-
     @Test
     public void guideFlingsThroughItsPagesAndLaterLaunchesSkipIt() {
         Host.newDevice(false);
@@ -94,7 +86,7 @@ public class GuideAndPagingTest {
         assertEquals("RD1001", current(kimi));
         int pages = gallery.getChildCount();
 
-        next(kimi);
+        Host.next(kimi);
         assertEquals("RD1002", current(kimi));
         assertTrue("topped up", gallery.getChildCount() > pages);
         assertEquals(1, prefs().getInt(KimiActivity.PREFS_READ_COUNT, 0));
@@ -109,15 +101,15 @@ public class GuideAndPagingTest {
         Host.waitFor("the fling's switch", () -> prefs().getInt(KimiActivity.PREFS_READ_COUNT, 0) == 2);
         assertEquals("SYS2001", current(kimi));
 
-        next(kimi);
-        next(kimi);
+        Host.next(kimi);
+        Host.next(kimi);
         assertTrue(hint(kimi, R.drawable.f_guide_01) != null);
-        next(kimi);
+        Host.next(kimi);
         assertEquals(5, prefs().getInt(KimiActivity.PREFS_READ_COUNT, 0));
         assertNull(hint(kimi, R.drawable.f_guide_01));
         assertTrue(hint(kimi, R.drawable.f_guide_02) != null);
-        next(kimi);
-        next(kimi);
+        Host.next(kimi);
+        Host.next(kimi);
         assertNull(hint(kimi, R.drawable.f_guide_02));
         assertEquals(service.getIdList().get(7), current(kimi));
     }

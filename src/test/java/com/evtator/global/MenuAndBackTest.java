@@ -55,7 +55,7 @@ public class MenuAndBackTest {
         assertEquals(kimi.getString(R.string.t_star_off), ShadowToast.getTextOfLatestToast());
         kimi.onOptionsItemSelected(star);
         Thread.sleep(5);
-        GuideAndPagingTest.next(kimi);
+        Host.next(kimi);
         star(kimi);
         db.close();
 

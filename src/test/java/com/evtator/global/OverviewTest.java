@@ -110,7 +110,7 @@ public class OverviewTest {
         KimiActivity kimi = Host.boot(service);
         WebViewGallery gallery = gallery(kimi);
         for (int i = 0; i < 5; i++) {
-            GuideAndPagingTest.next(kimi);
+            Host.next(kimi);
         }
         IdList ids = service.getIdList();
         int last = ids.lastIndexOf(ids.getLastVisitId());

@@ -51,7 +51,7 @@ public class ReadingErrorsTest {
                     shown.add(gallery.getContainer(p).getDataItem().dataId);
                 }
                 if (gallery.getRightPageCount() > 0) {
-                    GuideAndPagingTest.next(kimi);
+                    Host.next(kimi);
                 }
             }
             assertTrue(shown.toString(), shown.contains("RD1004") && shown.contains("RD3002"));

@@ -95,7 +95,7 @@ public class ShareTest {
         assertEquals(null, shadowOf(Host.app()).getNextStartedActivity());
         assertEquals(null, WXAPIFactory.lastRequest);
 
-        GuideAndPagingTest.next(kimi);
+        Host.next(kimi);
         click(openPopup(kimi), "设置");
         Intent setting = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(SendToWXActivity.class.getName(), setting.getComponent().getClassName());
@@ -123,8 +123,8 @@ public class ShareTest {
     public void systemPageSharesThePictureOfItsHeading() throws Exception {
         Host.newDevice(true);
         KimiActivity kimi = Host.boot(Host.createService());
-        GuideAndPagingTest.next(kimi);
-        GuideAndPagingTest.next(kimi);
+        Host.next(kimi);
+        Host.next(kimi);
         WebViewGallery gallery = OverviewTest.gallery(kimi);
         assertEquals("SYS2001", gallery.getCurContainer().getDataItem().dataId);
         WebView page = (WebView) gallery.getChildAt(gallery.getCurIndex());

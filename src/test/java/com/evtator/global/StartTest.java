@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.evtator.Host;
+import com.evtator.utils.KimiDebug;
 import com.evtator.service.SyncService;
 import com.garnemex.reader.R;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +31,7 @@ public class StartTest {
 
     @Test
     public void splashStartsKimiActivityWhichBindsTheService() {
+        Host.newDevice(false);
         SyncService service = Host.createService();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
@@ -42,6 +46,33 @@ public class StartTest {
         assertFalse(KimiActivity.isInInit);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(service, kimi.getService());
+    }
+
+    @Test
+    public void debugTurnsOnOnlyWhenTheBackDoorNamesSumToOneHundred() throws Exception {
+        File backDoor = new File(Environment.getExternalStorageDirectory(), ".garnemex/back_d");
+        String[][] cases = {{"40", "60"}, {"40", "50"}, {"abc"}, {"30", "60", "x"}, {"100"}};
+        boolean[] debug = {true, false, false, false, true};
+        for (int i = 0; i < cases.length; i++) {
+            deleteAll(backDoor);
+            backDoor.mkdirs();
+            for (String name : cases[i]) {
+                assertTrue(new File(backDoor, name).createNewFile());
+            }
+            KimiDebug.DEBUG_VERSION = false;
+            Host.app().onCreate();
+            assertEquals(String.join(",", cases[i]), debug[i], KimiDebug.DEBUG_VERSION);
+        }
+        KimiDebug.DEBUG_VERSION = false;
+    }
+
+    static void deleteAll(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
     }
 
     @Test
