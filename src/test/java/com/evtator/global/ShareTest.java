@@ -74,6 +74,8 @@ public class ShareTest {
     public void popupSharesToWeChatScenesToMoreAndToTheSettingScreen() {
         Host.newDevice(true);
         KimiActivity kimi = Host.boot(Host.createService());
+        Host.waitFor("the article's picture fetched",
+                () -> FileHelper.getItemFileHelper().getAdjustedFileById("RD1001").length() > 0);
         String link = "http://reader.example/reader/view/RD1001?from_uid=" + ContextUtils.getUdid(Host.app());
 
         SendMessageToWX.Req chat = shared(kimi, "微信好友", 0);
