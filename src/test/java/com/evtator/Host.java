@@ -106,6 +106,13 @@ public final class Host {
         }
     }
 
+    /** Five more articles on the stand-in, RD1005 to RD1009, for runs that page further. */
+    public static void moreArticles() {
+        for (int i = 5; i <= 9; i++) {
+            ReaderServer.addArticle("RD100" + i, "READER", "文章" + i, "<p>正文" + i + "</p>", 1700000000L);
+        }
+    }
+
     /** Launches the app on a new device and waits until the first sync has filled the gallery. */
     public static KimiActivity boot(SyncService service) {
         KimiActivity kimi = launch();

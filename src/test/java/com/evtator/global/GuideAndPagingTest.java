@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import com.evtator.Host;
 import com.evtator.service.SyncService;
 import com.garnemex.reader.R;
-import com.garnemex.stub.ReaderServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,9 +74,7 @@ public class GuideAndPagingTest {
 
     @Test
     public void nextAndFlingPageOnCountReadsAndShowHints() {
-        for (int i = 5; i <= 9; i++) {
-            ReaderServer.addArticle("RD100" + i, "READER", "文章" + i, "<p>正文" + i + "</p>", 1700000000L);
-        }
+        Host.moreArticles();
         Host.newDevice(true);
         SyncService service = Host.createService();
         KimiActivity kimi = Host.boot(service);

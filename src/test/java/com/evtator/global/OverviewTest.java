@@ -102,9 +102,7 @@ public class OverviewTest {
 
     @Test
     public void moreMenuGoesBackToTheLatestRead() {
-        for (int i = 5; i <= 9; i++) {
-            ReaderServer.addArticle("RD100" + i, "READER", "文章" + i, "<p>正文" + i + "</p>", 1700000000L);
-        }
+        Host.moreArticles();
         Host.newDevice(true);
         SyncService service = Host.createService();
         KimiActivity kimi = Host.boot(service);

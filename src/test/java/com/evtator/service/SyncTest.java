@@ -116,7 +116,8 @@ public class SyncTest {
         try {
             Host.newDevice(true);
             Host.createService();
-            Host.waitFor("config stored", () -> prefs().contains(SyncService.PREFS_LAST_CHECK_CONFIG));
+            Host.waitFor("config stored", () -> prefs().contains(SyncService.PREFS_INTERVAL_BACK));
+            assertTrue(prefs().contains(SyncService.PREFS_LAST_CHECK_CONFIG));
             assertEquals(43200 * 1000L, prefs().getLong(SyncService.PREFS_INTERVAL_BACK, 0));
             assertEquals(168 * 3600 * 1000L, prefs().getLong(SyncService.PREFS_VERSION_NO_DISTURB, 0));
             assertEquals(24 * 3600 * 1000L, prefs().getLong(SyncService.PREFS_CHECK_UPDATE_INTERVAL, 0));
