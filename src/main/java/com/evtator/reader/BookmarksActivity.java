@@ -7,8 +7,6 @@ import android.widget.ArrayAdapter;
 
 import com.evtator.database.DatabaseHelper;
 import com.evtator.plugin.DataItem;
-import com.evtator.service.FileHelper;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -26,15 +24,8 @@ public class BookmarksActivity extends ListActivity {
 			while (cursor.moveToNext()) {
 				DataItem item = new DataItem();
 				item.dataId = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_MAIN_ID));
-				String title = item.dataId;
-				if (FileHelper.getItemFileHelper().readBody(item) == FileHelper.READ_BODY_SUC) {
-					try {
-						title = new Gson().fromJson(item.body, ReaderItem.class).title;
-					} catch (Exception e) {
-						// not an article body, keep the id
-					}
-				}
-				titles.add(title);
+				String title = ReaderItem.titleOf(item);
+				titles.add(title != null ? title : item.dataId);
 			}
 		} finally {
 			cursor.close();

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
 import com.evtator.global.ProguadSkipInterface;
+import com.google.gson.Gson;
 import com.evtator.plugin.DataItem;
 import com.evtator.service.FileHelper;
 import com.evtator.utils.KimiDebug;
@@ -37,6 +38,21 @@ public class ReaderItem extends DataItem implements ProguadSkipInterface,Seriali
 		type = t.type;
 		flags = t.flags;
 		body = t.body;
+	}
+	/**
+	 * The article title in an item's stored body, or null when the body can't be read or is no
+	 * article.
+	 */
+	public static String titleOf(DataItem item) {
+		DataItem copy = item.clone();
+		if (FileHelper.getItemFileHelper().readBody(copy) != FileHelper.READ_BODY_SUC) {
+			return null;
+		}
+		try {
+			return new Gson().fromJson(copy.body, ReaderItem.class).title;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 	public String toString(){
 		return "ReaderItem [author="+author+", detail="+detail+", link="+link+", protocol="+protocol+", timestamp="+timestamp+", title="+title+", feed_title="+feed_title+"]";

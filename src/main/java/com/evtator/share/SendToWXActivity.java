@@ -6,11 +6,9 @@ import android.os.Bundle;
 import com.evtator.plugin.DataItem;
 import com.evtator.plugin.ShareContext;
 import com.evtator.reader.ReaderItem;
-import com.evtator.service.FileHelper;
 import com.evtator.service.SyncService;
 import com.evtator.service.SyncServiceAgent;
 import com.evtator.utils.ContextUtils;
-import com.google.gson.Gson;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -35,14 +33,7 @@ public class SendToWXActivity extends Activity {
 			WXWebpageObject webpage = new WXWebpageObject();
 			webpage.webpageUrl = ShareContext.getWebLink(item.dataId, ContextUtils.getUdid(this));
 			WXMediaMessage msg = new WXMediaMessage(webpage);
-			DataItem copy = item.clone();
-			if (FileHelper.getItemFileHelper().readBody(copy) == FileHelper.READ_BODY_SUC) {
-				try {
-					msg.title = new Gson().fromJson(copy.body, ReaderItem.class).title;
-				} catch (Exception e) {
-					// not an article body, send the link alone
-				}
-			}
+			msg.title = ReaderItem.titleOf(item);
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			req.transaction = ShareContext.buildTransaction(item.type);
 			req.message = msg;

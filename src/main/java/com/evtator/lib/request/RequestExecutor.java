@@ -222,7 +222,7 @@ public class RequestExecutor {
                         // computed in advance.
                         conn.setChunkedStreamingMode(0);
                         conn.setRequestProperty("Content-Type",
-                                "multipart/form-data; boundary=----123456789");
+                                "multipart/form-data; boundary=" + MultiProducer.BOUNDARY);
                         MultiProducer producer = new MultiProducer(mUploadData, mContentType,
                                 data);
                         if(mUploadKey != null) {
