@@ -135,10 +135,10 @@ class ServerDataSyncer extends SyncServiceAgent {
 		}
 
 		boolean isMobile = ContextUtils.isMobileConnected(getSyncService());
-		// On mobile data, the sync is skipped while the last visited index is 10 or more.
+		// On mobile data, the sync is skipped while 10 or more articles are left to read.
 		// Otherwise a hint is shown, but only when the app is in the foreground.
 		if (isMobile) {
-			int left = getSyncService().getIdList().getLastVisitIndex();
+			int left = getSyncService().getIdList().getRightItemCount();
 			KimiDebug.Log("check just before syncing, is mobile and left="
 					+ left);
 			if (left >= 10) {
@@ -372,9 +372,9 @@ class ServerDataSyncer extends SyncServiceAgent {
 
 			// increase critical stocks if necessary
 			int newSize = reallyNewItems.size();
-			// Reads the id list before it is merged. Example: 30 left and 10 new gives 35; 80 left
-			// and 10 new gives 82.
-			int currentLeft = getSyncService().getIdList().getLeftItemCount();
+			// Reads the articles left to read before the id list is merged. Example: 30 left and
+			// 10 new gives 35; 80 left and 10 new gives 82.
+			int currentLeft = getSyncService().getIdList().getRightItemCount();
 			int fax;
 			if (currentLeft < 50) {
 				fax = newSize / 2;

@@ -31,6 +31,7 @@ import com.evtator.utils.KimiDebug;
 import com.evtator.utils.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Set;
@@ -392,6 +393,8 @@ public class SyncService extends Service {
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		// Android sends it with the card's file: URI, which a filter without a scheme never matches.
+		filter.addDataScheme("file");
 		registerReceiver(mSdcardReceiver, filter);
 	}
 
@@ -649,8 +652,8 @@ public class SyncService extends Service {
 			KimiDebug.Log("deleting head count=" + headCount + ", size=" + size);
 
 			HashMap<String, DataItem> deleteMap = new HashMap<String, DataItem>();
-			for (int i = 0; i < headCount; i++) {
-				String dataId = getIdList().get(i);
+			// A copy of the head, since favourites leave the id list while it is walked.
+			for (String dataId : new ArrayList<String>(getIdList().subList(0, headCount))) {
 				DataItem item = getItemList().findItem(dataId);
 				if (item == null) {
 					deleteMap.put(dataId, item);

@@ -69,7 +69,7 @@ public class CleanUpTest {
             if (ids.contains(id)) {
                 continue;
             }
-            assertTrue(id + " was among the oldest", before.indexOf(id) < 27);
+            assertTrue(id + " was among the oldest", before.indexOf(id) < 25);
             boolean favourite = id.equals(before.get(0)) || id.equals(before.get(3));
             boolean kept = favourite || id.equals(stuck);
             assertEquals(id + " folder", kept, files.getDirByIdWithoutCreate(id).exists());

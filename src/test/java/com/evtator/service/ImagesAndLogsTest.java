@@ -1,9 +1,13 @@
 package com.evtator.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 
 import com.evtator.Host;
 import com.evtator.plugin.DataItem;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +51,22 @@ public class ImagesAndLogsTest {
                 && files.getAdjustedFileById("RD1002").exists());
         assertEquals(0, files.getAdjustedFileById("RD8001").length());
         assertEquals(0, files.getAdjustedFileById("RD1002").length());
+    }
+
+    @Test
+    public void aRemountedCardResumesImageLocalisation() {
+        Host.newDevice(true);
+        SyncService service = Host.createService();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        SyncTest.command(service, SyncService.ACTION_APP_FOREGROUND);
+        FileHelper files = FileHelper.getItemFileHelper();
+        Host.waitFor("RD1001 stored", () -> files.getOriginalFileById("RD1001").length() > 0);
+        Host.pass(1500);
+        assertFalse(files.getAdjustedFileById("RD1001").exists());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        Host.waitFor("RD1001 adjusted", () -> files.getAdjustedFileById("RD1001").length() > 0);
     }
 
     @Test

@@ -85,28 +85,64 @@ public class SyncTest {
     }
 
     @Test
-    public void onMobileDataTenUnreadArticlesAreEnough() {
+    public void onMobileDataTenArticlesLeftToReadAreEnough() {
         for (int i = 10; i < 18; i++) {
             ReaderServer.addArticle("RD70" + i, "READER", "文章" + i, "<p>正文</p>", 1700000000L);
         }
         Host.newDevice(true);
         SyncService service = Host.createService();
         command(service, SyncService.ACTION_APP_FOREGROUND);
-        Host.waitFor("first sync", () -> service.getIdList().size() >= 13);
+        IdList ids = service.getIdList();
+        int n = ReaderServer.articleIds().size();
+        Host.waitFor("first sync", () -> ids.size() == n);
         Host.pass(1500);
         int before = syncRequests();
         Host.network(ConnectivityManager.TYPE_MOBILE, true);
-        service.getIdList().setLastVisitId(service.getIdList().get(10));
+        ids.setCurrentId(ids.get(n - 11));
+        ids.setLastVisitId(ids.get(n - 11));
         prefs().edit().putLong(SyncService.PREFS_LAST_SYNC_TIME, 0).commit();
         command(service, SyncService.ACTION_APP_FOREGROUND);
         Host.pass(1500);
-        assertEquals(before, syncRequests());
+        assertEquals("10 left", before, syncRequests());
 
-        service.getIdList().setLastVisitId(service.getIdList().get(9));
+        ids.setCurrentId(ids.get(n - 10));
+        ids.setLastVisitId(ids.get(n - 2));
         command(service, SyncService.ACTION_APP_FOREGROUND);
-        Host.waitFor("the sync on mobile data", () -> syncRequests() == before + 1);
+        Host.waitFor("the sync with 9 left", () -> syncRequests() == before + 1);
         Host.waitFor("the mobile data hint",
                 () -> Host.app().getString(R.string.t_mobile_sync_tips).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static void articles(int from, int to) {
+        for (int i = from; i < to; i++) {
+            ReaderServer.addArticle("RD90" + i, "READER", "文章" + i, "<p>正文</p>", 1700000000L);
+        }
+    }
+
+    @Test
+    public void aPageTurnSyncsOnlyWhenFewArticlesAreLeftToRead() {
+        articles(10, 40);
+        Host.newDevice(true);
+        SyncService service = Host.createService();
+        command(service, SyncService.ACTION_APP_FOREGROUND);
+        IdList ids = service.getIdList();
+        int n = ReaderServer.articleIds().size();
+        Host.waitFor("first sync", () -> ids.size() == n);
+        ids.setCurrentId(ids.get(n - 5));
+        ids.setLastVisitId(ids.get(n - 5));
+        articles(40, 50);
+        prefs().edit().putLong(SyncService.PREFS_LAST_SYNC_TIME, 0).commit();
+        command(service, SyncService.ACTION_APP_FOREGROUND);
+        Host.waitFor("second sync", () -> ids.size() == n + 10);
+        Host.pass(1500);
+        int before = syncRequests();
+        service.next(true);
+        Host.pass(1500);
+        assertEquals("14 left are enough", before, syncRequests());
+
+        ids.setCurrentId(ids.get(n + 5));
+        service.next(true);
+        Host.waitFor("the sync with 4 left", () -> syncRequests() == before + 1);
     }
 
     @Test
