@@ -860,10 +860,16 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 			}else if(mGallery.getChildCount() == 0){
 				initViewPager();
 			}else {
-				mGallery.snapToScreen(mGallery.getCurIndex() + 1, 800, true);
+				// At the last page, an article that a later sync added is put after it, as a
+				// switch does.
+				if (mGallery.getRightPageCount() == 0 && getService().getIdList().getRightItemCount() > 0) {
+					mGallery.onPageSwitch(getNextContainer(), true);
+				}
+				int cur = mGallery.getCurIndex();
+				mGallery.snapToScreen(cur + 1, 800, true);
 				// Disabled until onWebviewSwitchEnd re-enables it, so a new snap cannot start
-				// while one is still running.
-				mNextView.setEnabled(false);
+				// while one is still running. At the last page no switch starts, so it stays on.
+				mNextView.setEnabled(mGallery.getCurIndex() == cur);
 			}
 		}
 	}
@@ -1007,12 +1013,10 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 					KimiDebug.Log("onServiceConnected");
 					ServiceBinder binder = (ServiceBinder) service;
 					mService = binder.getService();
+					// The gallery is first built here, once the service is available to supply
+					// items: setSyncCallback fills it through onReadFromLocalCache.
 					mService.setSyncCallback(KimiActivity.this);
 					mKimiUpdate.checkUpdate();
-					
-					// The gallery is first built here, once the service is available to supply
-					// items.
-					initViewPager();
 				}
 			};
 			Intent si = new Intent(this, SyncService.class);
@@ -1098,10 +1102,9 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 
 	
 	/**
-	 * Starts at construction time, so a back press within 2000 ms of the activity being created
-	 * already sends the task to the background.
+	 * The time of the last back press that showed the exit toast; 0 before the first one.
 	 */
-	private long mLastDownTime = System.currentTimeMillis();
+	private long mLastDownTime = 0;
 	
 	/* 安卓主要按钮点击事件 */
 	@Override

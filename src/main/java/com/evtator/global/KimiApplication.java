@@ -47,7 +47,7 @@ public class KimiApplication extends Application {
                 }
                 if (count == 100) {
                     Log.i("KimiApp", "found another way to go to happiness or hell");
-                    KimiDebug.DEBUG_VERSION = true;
+                    KimiDebug.DEBUG_VERSION = KimiDebug.ADD_TIME_STAMP = KimiDebug.SHOW_ID_IN_TITLE = true;
                 }
             }
         }

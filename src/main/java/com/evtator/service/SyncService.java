@@ -410,10 +410,12 @@ public class SyncService extends Service {
 	SyncCallback mSyncCallback;
 
 	/**
-	 * The callback fires at once. Pass null to clear it; onDestroy warns if it is still set.
+	 * The callback fires at once. Pass null to clear it; onDestroy warns if it is still set. A new
+	 * callback brings a new gallery, so the ids of the old one are forgotten.
 	 */
 	public void setSyncCallback(SyncCallback cb) {
 		mSyncCallback = cb;
+		historyList.clear();
 		if (mSyncCallback != null) {
 			mSyncCallback.onReadFromLocalCache();
 

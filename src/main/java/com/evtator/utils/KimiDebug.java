@@ -9,7 +9,7 @@ public class KimiDebug {
 	public static boolean MERGE_LIST_TO_END=false;
 	
 	/**
-	 * Copied once when the class loads, so setting DEBUG_VERSION later does not change this flag.
+	 * Start as DEBUG_VERSION does; the debug switch sets them with it.
 	 */
 	public static boolean ADD_TIME_STAMP = DEBUG_VERSION;
 	public static boolean SHOW_ID_IN_TITLE = DEBUG_VERSION;

@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFillTest {
 
@@ -37,5 +40,24 @@ public class GalleryFillTest {
             Host.waitFor("body of " + id, () -> FileHelper.getItemFileHelper().getOriginalFileById(id).exists());
         }
         assertEquals(ReaderServer.articleIds().size(), service.getIdList().size());
+    }
+
+    @Test
+    public void aNewKimiActivityShowsThePagesAroundTheCurrentArticle() {
+        Host.moreArticles();
+        Host.newDevice(true);
+        SyncService service = Host.createService();
+        KimiActivity kimi = Host.boot(service);
+        for (int i = 0; i < 3; i++) {
+            Host.next(kimi);
+        }
+        kimi.finish();
+        WebViewGallery gallery = (WebViewGallery) Host.launch().findViewById(R.id.gallery_webview);
+        List<String> pages = new ArrayList<String>();
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            pages.add(gallery.getContainer(i).getDataItem().dataId);
+        }
+        assertEquals(service.getIdList().subList(0, 7), pages);
+        assertEquals("RD1003", gallery.getCurContainer().getDataItem().dataId);
     }
 }

@@ -73,7 +73,6 @@ public class MenuAndBackTest {
     public void backShowsTheExitToastThenASecondPressWithinTwoSecondsMovesTheTaskBack() throws Exception {
         Host.newDevice(true);
         KimiActivity kimi = Host.boot(Host.createService());
-        Thread.sleep(2100);
         kimi.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         kimi.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(kimi.getString(R.string.t_exit_confirm), ShadowToast.getTextOfLatestToast());

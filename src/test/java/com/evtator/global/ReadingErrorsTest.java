@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.evtator.Host;
 import com.evtator.plugin.PluginEntry;
 import com.evtator.plugin.PluginManager;
+import com.evtator.service.ServiceHelper;
 import com.evtator.service.SyncService;
 import com.garnemex.reader.R;
 import com.garnemex.stub.ReaderServer;
@@ -87,7 +88,8 @@ public class ReadingErrorsTest {
     @Test
     public void pressesOnNextWhileSwitchingDoNothingAndTheEndSaysTooFast() {
         Host.newDevice(true);
-        KimiActivity kimi = Host.boot(Host.createService());
+        SyncService service = Host.createService();
+        KimiActivity kimi = Host.boot(service);
         String tooFast = "你看的太快了！";
         assertFalse("no toast when the gallery fills", tooFast.equals(ShadowToast.getTextOfLatestToast()));
         View next = kimi.findViewById(R.id.kimi_next);
@@ -107,5 +109,15 @@ public class ReadingErrorsTest {
         assertEquals(tooFast, ShadowToast.getTextOfLatestToast());
         WebViewGallery gallery = OverviewTest.gallery(kimi);
         assertEquals(gallery.getChildCount() - 1, gallery.getCurIndex());
+        assertTrue("next works again", next.isEnabled());
+
+        Host.moreArticles();
+        GuideAndPagingTest.prefs().edit().putLong(SyncService.PREFS_LAST_SYNC_TIME, 0).commit();
+        ServiceHelper.sendCommand(Host.app(), SyncService.ACTION_APP_FOREGROUND);
+        Host.deliverCommands(service);
+        Host.waitFor("a later sync", () -> service.getIdList().contains("RD1005"));
+        Host.pass(1500);
+        Host.next(kimi);
+        assertEquals("RD1005", GuideAndPagingTest.current(kimi));
     }
 }

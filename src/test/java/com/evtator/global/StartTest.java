@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.evtator.Host;
 import com.evtator.utils.KimiDebug;
@@ -59,10 +60,15 @@ public class StartTest {
             for (String name : cases[i]) {
                 assertTrue(new File(backDoor, name).createNewFile());
             }
-            KimiDebug.DEBUG_VERSION = false;
+            KimiDebug.DEBUG_VERSION = KimiDebug.SHOW_ID_IN_TITLE = KimiDebug.ADD_TIME_STAMP = false;
             Host.app().onCreate();
             assertEquals(String.join(",", cases[i]), debug[i], KimiDebug.DEBUG_VERSION);
+            assertEquals(debug[i], KimiDebug.SHOW_ID_IN_TITLE && KimiDebug.ADD_TIME_STAMP);
         }
+        Host.newDevice(true);
+        WebViewGallery gallery = (WebViewGallery) Host.boot(Host.createService()).findViewById(R.id.gallery_webview);
+        WebView page = (WebView) gallery.getChildAt(gallery.getCurIndex());
+        assertTrue("the id in the title", shadowOf(page).getLastLoadDataWithBaseURL().data.contains("[RD1001]"));
         KimiDebug.DEBUG_VERSION = false;
     }
 
