@@ -321,6 +321,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 				getService().setCurrentDataItem(dataItem);
 				mIdList.setCurrentId(dataItem.dataId);
 				mNextView.setEnabled(true);
+				supportInvalidateOptionsMenu(); // the action bar's menu follows the page
 				
 				KimiDebug.printRunTime("onWebviewSwitchEnd");
 			}
@@ -372,6 +373,10 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		});
         
         mGallery.snapToScreen(mGallery.getCurIndex(), 0, false);
+        // The first page is settled without a switch, so the service hears of it here.
+        if (mGallery.getChildCount() != 0) {
+            getService().setCurrentDataItem(mGallery.getCurContainer().getDataItem());
+        }
 	}
 	 private ViewPager viewPager;
 	 View.OnClickListener nextTofling =   
@@ -1142,6 +1147,9 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		if(!isInInit){
 			if ( mPopupWindow!= null && ! mPopupWindow.isShowing() && getCurrPlugin() != null ) {
 				mPopupWindow.showAtLocation(findViewById(R.id.kimi_next), Gravity.BOTTOM, 0, 0);
+				// The action bar above the popup holds the page plugin's options menu.
+				supportInvalidateOptionsMenu();
+				getSupportActionBar().show();
 			} else {
 				isComsume = false;
 			}

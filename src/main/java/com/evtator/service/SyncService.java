@@ -614,11 +614,17 @@ public class SyncService extends Service {
 	}
 
 	/**
-	 * modify item in sqlite
+	 * modify item in memory, whose clones later pages show, and in sqlite
 	 * 
 	 * @param item
 	 */
 	public void modify(DataItem item) {
+		synchronized (SYNC_LIST) {
+			DataItem kept = getItemList().findItem(item.dataId);
+			if (kept != null) {
+				kept.flags = item.flags;
+			}
+		}
 		synchronized (SYNC_SQLITE) {
 			try {
 				KimiDebug.Log("modify item " + item.dataId + ",flag="

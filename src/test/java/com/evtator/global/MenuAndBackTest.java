@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.ActionMenuView;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.evtator.Host;
 import com.evtator.database.DatabaseHelper;
@@ -20,22 +23,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndBackTest {
 
-    static int iconOf(MenuItem item) {
-        return shadowOf(item.getIcon()).getCreatedFromResId();
+    static int iconOf(ActionMenuItemView star) {
+        return shadowOf(star.getItemData().getIcon()).getCreatedFromResId();
     }
 
-    static MenuItem star(KimiActivity kimi) {
-        RoboMenu menu = new RoboMenu(kimi);
-        kimi.onCreateOptionsMenu(menu);
-        MenuItem star = menu.findItem(R.id.menu_id_star);
-        kimi.onOptionsItemSelected(star);
-        return star;
+    /** The star in the action bar that the menu key shows, the popup dismissed. */
+    static ActionMenuItemView star(KimiActivity kimi) {
+        ShareTest.openPopup(kimi).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ActionMenuItemView) kimi.findViewById(R.id.menu_id_star);
     }
 
     @Test
@@ -45,23 +46,29 @@ public class MenuAndBackTest {
         DatabaseHelper db = new DatabaseHelper(Host.app());
         Host.waitFor("rows stored", () -> db.isItemExist(DatabaseHelper.TABLE_MAIN, "RD1002"));
 
-        MenuItem star = star(kimi);
+        ActionMenuItemView star = star(kimi);
+        star.performClick();
         assertTrue(db.isItemFavorite("RD1001"));
         assertEquals(R.drawable.ic_action_star_on, iconOf(star));
         assertEquals(kimi.getString(R.string.t_star_on), ShadowToast.getTextOfLatestToast());
-        kimi.onOptionsItemSelected(star);
+        star.performClick();
         assertFalse(db.isItemFavorite("RD1001"));
         assertEquals(R.drawable.ic_action_star_off, iconOf(star));
         assertEquals(kimi.getString(R.string.t_star_off), ShadowToast.getTextOfLatestToast());
-        kimi.onOptionsItemSelected(star);
+        star.performClick();
         Thread.sleep(5);
         Host.next(kimi);
-        star(kimi);
+        star = star(kimi);
+        assertEquals("rebuilt for RD1002", R.drawable.ic_action_star_off, iconOf(star));
+        star.performClick();
         db.close();
 
-        RoboMenu menu = new RoboMenu(kimi);
-        kimi.onCreateOptionsMenu(menu);
-        kimi.onOptionsItemSelected(menu.findItem(R.id.menu_id_bookmark));
+        ActionMenuView bar = (ActionMenuView) star(kimi).getParent();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView overflow = (ListView) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
+        assertEquals("书签", overflow.getAdapter().getItem(0).toString());
+        overflow.performItemClick(null, 0, 0);
         Intent intent = shadowOf(Host.app()).getNextStartedActivity();
         ListAdapter list = Robolectric.buildActivity(BookmarksActivity.class, intent).setup().get().getListAdapter();
         assertEquals(2, list.getCount());

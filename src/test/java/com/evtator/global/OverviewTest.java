@@ -101,6 +101,39 @@ public class OverviewTest {
     }
 
     @Test
+    public void aPageShownAgainShowsItsSavedLikeAndStarAndKeepsThem() {
+        Host.moreArticles();
+        Host.newDevice(true);
+        SyncService service = Host.createService();
+        KimiActivity kimi = Host.boot(service);
+        DatabaseHelper db = new DatabaseHelper(Host.app());
+        Host.waitFor("rows stored", () -> db.isItemExist(DatabaseHelper.TABLE_MAIN, "RD1001"));
+        MenuAndBackTest.star(kimi).performClick();
+        View next = kimi.findViewById(R.id.kimi_next);
+        next.performLongClick();
+        kimi.findViewById(R.id.btn_like).performClick();
+        next.performLongClick();
+        for (int i = 0; i < 6; i++) {
+            Host.next(kimi);
+        }
+        assertEquals(-1, gallery(kimi).indexOf("RD1001"));
+        IdList ids = service.getIdList();
+        for (int i = 5; i >= 0; i--) {
+            gallery(kimi).snapToScreen(gallery(kimi).getCurIndex() - 1, 0, true);
+            final int back = i;
+            Host.waitFor("a page back", () -> ids.getCurrentIndex() == back);
+        }
+
+        assertEquals("RD1001", gallery(kimi).getCurContainer().getDataItem().dataId);
+        assertEquals(R.drawable.ic_action_star_on, MenuAndBackTest.iconOf(MenuAndBackTest.star(kimi)));
+        next.performLongClick();
+        assertEquals(R.drawable.icon_like_selected, resId((ImageButton) kimi.findViewById(R.id.btn_like)));
+        kimi.findViewById(R.id.btn_dislike).performClick();
+        assertEquals(DataItem.FLAG_IS_FAVOR | DataItem.FLAG_DISLIKE, db.getItemFlag(DatabaseHelper.TABLE_MAIN, "RD1001"));
+        db.close();
+    }
+
+    @Test
     public void moreMenuGoesBackToTheLatestRead() {
         Host.moreArticles();
         Host.newDevice(true);

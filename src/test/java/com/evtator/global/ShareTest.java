@@ -97,13 +97,12 @@ public class ShareTest {
         assertEquals(null, shadowOf(Host.app()).getNextStartedActivity());
         assertEquals(null, WXAPIFactory.lastRequest);
 
-        Host.next(kimi);
         click(openPopup(kimi), "设置");
         Intent setting = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(SendToWXActivity.class.getName(), setting.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(SendToWXActivity.class, setting).create().get().isFinishing());
-        assertEquals(ReaderServer.titleOf("RD1002"), WXAPIFactory.lastRequest.message.title);
-        assertTrue(WXAPIFactory.lastRequest.message.mediaObject.webpageUrl.contains("/RD1002?from_uid="));
+        assertEquals(ReaderServer.titleOf("RD1001"), WXAPIFactory.lastRequest.message.title);
+        assertEquals(link, WXAPIFactory.lastRequest.message.mediaObject.webpageUrl);
     }
 
     @Test
