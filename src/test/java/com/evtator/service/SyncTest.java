@@ -84,17 +84,28 @@ public class SyncTest {
                 () -> next.getIdList().indexOf("RD6001") == next.getIdList().indexOf("SYS2001") + 1);
     }
 
-    @Test
-    public void onMobileDataTenArticlesLeftToReadAreEnough() {
-        for (int i = 10; i < 18; i++) {
-            ReaderServer.addArticle("RD70" + i, "READER", "文章" + i, "<p>正文</p>", 1700000000L);
+    static void articles(int from, int to) {
+        for (int i = from; i < to; i++) {
+            ReaderServer.addArticle("RD90" + i, "READER", "文章" + i, "<p>正文</p>", 1700000000L);
         }
+    }
+
+    /** A new device's service once its first foreground sync has merged every served article. */
+    static SyncService firstSync() {
         Host.newDevice(true);
         SyncService service = Host.createService();
         command(service, SyncService.ACTION_APP_FOREGROUND);
-        IdList ids = service.getIdList();
         int n = ReaderServer.articleIds().size();
-        Host.waitFor("first sync", () -> ids.size() == n);
+        Host.waitFor("first sync", () -> service.getIdList().size() == n);
+        return service;
+    }
+
+    @Test
+    public void onMobileDataTenArticlesLeftToReadAreEnough() {
+        articles(10, 18);
+        SyncService service = firstSync();
+        IdList ids = service.getIdList();
+        int n = ids.size();
         Host.pass(1500);
         int before = syncRequests();
         Host.network(ConnectivityManager.TYPE_MOBILE, true);
@@ -113,21 +124,12 @@ public class SyncTest {
                 () -> Host.app().getString(R.string.t_mobile_sync_tips).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    static void articles(int from, int to) {
-        for (int i = from; i < to; i++) {
-            ReaderServer.addArticle("RD90" + i, "READER", "文章" + i, "<p>正文</p>", 1700000000L);
-        }
-    }
-
     @Test
     public void aPageTurnSyncsOnlyWhenFewArticlesAreLeftToRead() {
         articles(10, 40);
-        Host.newDevice(true);
-        SyncService service = Host.createService();
-        command(service, SyncService.ACTION_APP_FOREGROUND);
+        SyncService service = firstSync();
         IdList ids = service.getIdList();
-        int n = ReaderServer.articleIds().size();
-        Host.waitFor("first sync", () -> ids.size() == n);
+        int n = ids.size();
         ids.setCurrentId(ids.get(n - 5));
         ids.setLastVisitId(ids.get(n - 5));
         articles(40, 50);
