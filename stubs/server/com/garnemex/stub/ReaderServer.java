@@ -62,7 +62,7 @@ public class ReaderServer {
         addArticle("RD1001", "READER", "城市公园春季开放", "<p>市内三座公园本周末起延长开放时间。</p>"
                 + "<p><img src=\"" + API + "img/park.png\"></p>", now - 600);
         addArticle("RD1002", "READER", "新线地铁试运行", "<p>新线地铁今日开始试运行，全程二十分钟。</p>", now - 1800);
-        addArticle("SYS2001", "SYSTEM", "你的朋友最近在关注这些", "<p>科技、城市、出行</p>", now - 2400);
+        addArticle("SYS2001", "SYSTEM", "你的朋友最近在关注这些", "科技、城市 & 出行", now - 2400);
         addArticle("RD1003", "READER", "图书馆夜间开放", "<p>市图书馆试行夜间开放至二十二点。</p>", now - 3600);
         addArticle("RD1004", "READER", "秋季运动会报名开始", "<p>报名截至下月十日。</p>", now - 7200);
     }
@@ -142,7 +142,10 @@ public class ReaderServer {
                 received(ex, path, "logs", logs);
             } else if (path.startsWith("/agent/like/") && "POST".equals(ex.getRequestMethod())) {
                 received(ex, path, "like_value", likes);
-            } else if (path.startsWith("/img/") && path.endsWith(".png")) {
+            } else if (path.startsWith("/img/") && path.endsWith(".svg")) {
+                send(ex, 200, "image/svg+xml", ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"64\" height=\"48\">"
+                        + "<rect width=\"64\" height=\"48\" fill=\"#4CAF50\"/></svg>").getBytes("utf-8"));
+            } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", image());
             } else {
                 reply(ex, 404, "not found: " + path);
@@ -233,7 +236,7 @@ public class ReaderServer {
         return map;
     }
 
-    /** A 64x48 picture, drawn once per request. */
+    /** A 64x48 picture, drawn once per request, whatever the name asked for (but .svg). */
     private static byte[] image() throws IOException {
         BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();

@@ -53,8 +53,8 @@ import com.garnemex.reader.R;
 import com.nineoldandroids.view.ViewHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -259,11 +259,12 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 					
 					if(animation){
 						oldView.setAnimation(null);
+						// The old menu leaves while the new one comes in.
 						if(isNext){
-							newView.startAnimation(m2l);
+							oldView.startAnimation(m2l);
 							newView.startAnimation(l2m);
 						}else{
-							newView.startAnimation(m2r);
+							oldView.startAnimation(m2r);
 							newView.startAnimation(r2m);
 						}
 					}
@@ -890,8 +891,9 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 	    try {  
 	        FileOutputStream out = new FileOutputStream(f);  
 	        bm.compress(Bitmap.CompressFormat.JPEG, 50, out);  
+	        out.close();
 	        KimiDebug.Log("save key words file to "+f.getPath());
-	    } catch (FileNotFoundException e) {  
+	    } catch (IOException e) {  
 	        e.printStackTrace();  
 	    }  
 	}
@@ -1032,6 +1034,9 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 
 	private void unbindService() {
 		if (mServiceConnection != null) {
+			// Unbinding calls no onServiceDisconnected, so the callback is cleared here as it is there.
+			if (mService != null)
+				mService.setSyncCallback(null);
 			unbindService(mServiceConnection);
 			mServiceConnection = null;
 		}
@@ -1081,7 +1086,9 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		if (getCurrPlugin() != null)
 			getCurrPlugin().onPausePackage();
 
-		getService().onDestroyItem(null);// 清除掉所有变换item
+		// The service may not be bound yet.
+		if (getService() != null)
+			getService().onDestroyItem(null);// 清除掉所有变换item
 
 		ServiceHelper.sendCommand(this, "kimi.app.background");
 		
@@ -1115,8 +1122,8 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int action = event.getAction();
-		// Every non-UP action (DOWN or MULTIPLE) goes through the key handlers. UP events return
-		// false without reaching super.
+		// Every non-UP action (DOWN or MULTIPLE) goes through the key handlers. UP events of back
+		// and menu return false without reaching super; other keys' releases reach the views.
 		if (action != KeyEvent.ACTION_UP) {
 			int keyCode = event.getKeyCode();
 			boolean isComsume = false;
@@ -1137,7 +1144,8 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 			}else 
 				return isComsume;		
 		}
-		return false;
+		int keyCode = event.getKeyCode();
+		return keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU && super.dispatchKeyEvent(event);
 	}
 	
 	public boolean onPressMenuKey(){    //响应物理Menu按钮

@@ -1,7 +1,6 @@
 package com.evtator.global;
 
 import android.app.Application;
-import android.os.Environment;
 import android.util.Log;
 
 import com.evtator.lib.request.RequestConfiguration;
@@ -27,13 +26,13 @@ public class KimiApplication extends Application {
     }
 
     /**
-     * Debug mode turns on only if the file names in .garnemex/back_d are integers whose sum is
-     * exactly 100, for example "40" and "60". A non-numeric name stops the summing, and the sum
-     * reached so far is still checked.
+     * Debug mode turns on only if the file names in .garnemex/back_d, in the app's private files
+     * folder that no other app can write, are integers whose sum is exactly 100, for example "40"
+     * and "60". A non-numeric name stops the summing, and the sum reached so far is still checked.
      */
     private void determineDebug() {
-        final File external = Environment.getExternalStorageDirectory();
-        File backDoorDir = new File(new StringBuilder(external.getPath()).append(File.separator).append(".garnemex").toString(), "back_d");
+        final File home = getFilesDir();
+        File backDoorDir = new File(new StringBuilder(home.getPath()).append(File.separator).append(".garnemex").toString(), "back_d");
         if (backDoorDir.exists()) {
             String[] files = backDoorDir.list();
             if (files != null) {

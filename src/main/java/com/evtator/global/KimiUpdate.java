@@ -153,9 +153,10 @@ public class KimiUpdate {
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                         request.setAllowedOverRoaming(false);
                         // The download runs only over Wi-Fi and never while roaming. It writes
-                        // into the fixed temp file, so a new download takes the place of the old
-                        // one.
+                        // into the fixed temp file, and the download service writes over no
+                        // file, so an earlier download is deleted first.
                         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+                        mUpdateTempFile.delete();
                         request.setDestinationUri(Uri.fromFile(mUpdateTempFile));
                         long downloadId = mDownloadManager.enqueue(request);
                         // The id and forced flag are stored in preferences so the completion

@@ -45,4 +45,12 @@ public class SplashActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash that is gone, rotated for example, starts nothing later.
+        mHandler.removeCallbacks(mFinishRunnable);
+        mHandler.removeCallbacks(mStartKimiRunnable);
+        super.onDestroy();
+    }
+
 }

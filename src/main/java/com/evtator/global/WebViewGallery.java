@@ -379,8 +379,9 @@ public class WebViewGallery extends ViewGroup {
 			case MotionEvent.ACTION_DOWN:
 
 				donwX = x;
-				if (mScroller != null) {
-					mScroller.isFinished();
+				// A snap still running stops where it is, so the page follows the finger.
+				if (mScroller != null && !mScroller.isFinished()) {
+					mScroller.abortAnimation();
 				}
 
 				// Remember where the motion event started

@@ -25,7 +25,7 @@ public class WebviewContainer {
 	private int mState;
 
 	public WebviewContainer(Activity activity, DataItem item, int index) {
-		KimiDebug.Log("WebviewContainer,item= "+item.dataId+",index="+index);
+		KimiDebug.Log("WebviewContainer,item= "+(item == null ? null : item.dataId)+",index="+index);
 		setIndex(index);
 		mActivity = activity;
 		mDataItem = item;
@@ -44,6 +44,8 @@ public class WebviewContainer {
 	}
 
 	public void release() {
+		// Without an id or a plugin no view was built.
+		if (mWebView == null) return;
 		mWebView.setVisibility(View.GONE);
 		mWebView.destroy();
 	}

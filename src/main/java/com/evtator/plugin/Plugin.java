@@ -200,6 +200,9 @@ public abstract class Plugin {
 		// 如果onPause被调用，那么mStayedTime时间为用户只阅读这个plugin具体内容的时间。
 		if (!mOnPauseOnceCalled) {
 			mStayedTime = mHiddenTime - mDisplayTime;
+		} else {
+			// The time since the later of the last resume and the switch to this plugin.
+			mStayedTime += mHiddenTime - Math.max(mLastResumeTime, mDisplayTime);
 		}
 		KimiDebug.Log(getAttachedItem().dataId + ":total survived "
 				+ (mHiddenTime - mCreatedTime) + " ms, user stayed for "

@@ -150,7 +150,7 @@ public class ReaderPlugin extends Plugin {
 			interval = hours+"小时前";
 		}else if(minutes > 0){
 			interval = minutes+"分钟前";
-		}else if(seconds < 60 && seconds > 0){
+		}else if(seconds < 60){
 			interval = "刚刚";
 		}
 		KimiDebug.Log("getInterval: day="+days+",hour="+hours+",min="+minutes+",sec="+seconds+",interval="+interval );
@@ -330,7 +330,7 @@ public class ReaderPlugin extends Plugin {
 	
 	@Override
 	public String getShareDescription(DataItem attachedItem) {
-		return getDescriptionFromHtml(mReaderItem.detail);
+		return getDescriptionFromHtml(mReaderItem.detail != null ? mReaderItem.detail : sErrorContent);
 	}
 
 	/**

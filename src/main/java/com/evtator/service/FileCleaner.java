@@ -202,24 +202,26 @@ public class FileCleaner extends SyncServiceAgent{
 				KimiDebug.Log("clean [" + mIdList.size() + "] items from file system: " + mIdList.toString());
 				KimiDebug.Log("clean [" + dbIdList.size() + "] items from db: " + dbIdList.toString());
 
-				String id = mIdList.remove(0);
+				// An emptied list gives a null id, since remove(0) throws on it.
+				String id = mIdList.isEmpty() ? null : mIdList.remove(0);
 				
-				if(mIdList.size()<=MAX_DELETE_COUNT){
-					deleteCount = mIdList.size();
+				// The count includes the id just taken.
+				if(mIdList.size()<MAX_DELETE_COUNT){
+					deleteCount = mIdList.size() + 1;
 				}
 				
 				// Both loops stop at a null id or, here, when deleteCount runs out.
 				while(id!=null && deleteCount>0){
 					 mCleanList.add(id);
-					 id = mIdList.remove(0);
+					 id = mIdList.isEmpty() ? null : mIdList.remove(0);
 					 deleteCount-- ; 
 
 				}
 				
-				id = dbIdList.remove(0);
+				id = dbIdList.isEmpty() ? null : dbIdList.remove(0);
 				while(id!=null ){
 					 mCleanList.add(id);
-					 id = dbIdList.remove(0); 
+					 id = dbIdList.isEmpty() ? null : dbIdList.remove(0); 
 				}
 				
 				save();

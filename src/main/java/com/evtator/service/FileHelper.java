@@ -11,8 +11,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Resolves paths under .garnemex on external storage. Only the item instance is ever created, in
- * the static block.
+ * Resolves paths under .garnemex on external storage. The item and favorite instances are the only
+ * ones, both created in the static block.
  */
 public class FileHelper extends SyncServiceAgent{
 	private static final String TAG = "FileHelper";
@@ -36,6 +36,7 @@ public class FileHelper extends SyncServiceAgent{
 	SyncService mSyncService;
 	static{
 		setItemFileHelper(new FileHelper(DIR.ITEM));
+		mFavoriteFileHelper = new FileHelper(DIR.FAVORITE);
 	}
 	
 	public enum DIR{
@@ -113,8 +114,9 @@ public class FileHelper extends SyncServiceAgent{
 	}
 	
 	/**
-	 * A plain delete succeeds only for files or empty folders. Otherwise it removes the children
-	 * and leaves the folder itself to the caller. It returns true even if a child delete fails.
+	 * A plain delete succeeds only for files or empty folders. Otherwise it removes the children,
+	 * sub folders included, and leaves the folder itself to the caller. It returns true even if a
+	 * child delete fails.
 	 */
 	private boolean deleteDir(File dir){
 		if(!dir.exists()) return true;
@@ -126,6 +128,7 @@ public class FileHelper extends SyncServiceAgent{
 		for(File f : files){
 			if(f.isDirectory()){
 				deleteDir(f);
+				f.delete();
 			} else if(f.isFile()){
 				f.delete();
 			} else {
@@ -251,6 +254,10 @@ public class FileHelper extends SyncServiceAgent{
 	
 	public static FileHelper getItemFileHelper(){
 		return mItemFileHelper;
+	}
+
+	public static FileHelper getFavoriteFileHelper(){
+		return mFavoriteFileHelper;
 	}
 	
 	private static void setItemFileHelper(FileHelper fh){

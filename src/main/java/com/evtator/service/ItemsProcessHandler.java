@@ -175,7 +175,8 @@ class ItemsProcessHandler extends android.os.Handler {
 		HashMap<String,String> replaceMap = new HashMap<String,String>();
 		for (String url : urls) {
 			String fileName = Utils.md5(URLEncoder.encode(url,"utf-8"));
-			String endWith = url.substring(url.lastIndexOf("."));
+			// A url without a dot gives a file name without an extension.
+			String endWith = url.lastIndexOf(".") < 0 ? "" : url.substring(url.lastIndexOf("."));
 			if (endWith.contains("\\" ) || endWith.contains("/") || endWith.length()>5) {
 				KimiDebug.Log("processItem: path end with :" + endWith);
 				endWith = "";
@@ -197,6 +198,7 @@ class ItemsProcessHandler extends android.os.Handler {
 			download(url, saveToTempFile.getPath());
 			if (saveToTempFile.exists()) {
 				KimiDebug.Log("processItem: save again , sucess !");
+				replaceMap.put(url, Uri.fromFile(saveToTempFile).toString());
 			}else {
 				KimiDebug.Log("processItem: save again , but still fail ");
 			}
@@ -224,12 +226,16 @@ class ItemsProcessHandler extends android.os.Handler {
 		byte[] bs = new byte[1024];
 		// Read bytes to the Buffer until there is nothing more to read(-1).
 		int len;
-		OutputStream os = new FileOutputStream(filename);
-		while ((len = is.read(bs)) != -1) {
-			os.write(bs, 0, len);
+		OutputStream os = null;
+		try {
+			os = new FileOutputStream(filename);
+			while ((len = is.read(bs)) != -1) {
+				os.write(bs, 0, len);
+			}
+		} finally {
+			if (os != null) os.close();
+			is.close();
 		}
-		os.close();
-		is.close();
 	}
 	@Override
 	public void handleMessage(Message msg) {

@@ -38,7 +38,7 @@ class ServerDataSyncer extends SyncServiceAgent {
 
 	private Handler mRequestHandler;
 	private SharedPreferences mPrefs;
-	private boolean mRequestRunning;
+	private volatile boolean mRequestRunning;
 
 	public ServerDataSyncer() {
 		mPrefs = getSharedPreferences();

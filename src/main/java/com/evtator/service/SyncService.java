@@ -182,6 +182,7 @@ public class SyncService extends Service {
 		mForegroundUpdateInterval = mPrefs.getLong(PREFS_INTERVAL_FORE,
 				DEFAULT_INTERVAL_FOREGROUND);
 		mFileHelper = FileHelper.getItemFileHelper();
+		mFavoriteFileHelper = FileHelper.getFavoriteFileHelper();
 		mFileCleaner = new FileCleaner();
 		mDataSyncer = new ServerDataSyncer();
 		mLogsSyncHelper = new LogsSyncer(this);
@@ -242,12 +243,14 @@ public class SyncService extends Service {
 			if (getIdList().size() == 0
 					&& KimiDebug.READ_FROM_FILE_IF_LIST_IS_NULL) {
 				// This debug-only fallback sets the current id to at most the 200th entry and the
-				// last-visit id to the one after it.
+				// last-visit id to the one after it, or to the current one when it is the last.
 				mIdList = FileCleaner.getIdlistFromFile();
 				int currIndex = getIdList().size() > 200 ? 199 : getIdList()
 						.size() - 1;
-				getIdList().setCurrentId(getIdList().get(currIndex));
-				getIdList().setLastVisitId(getIdList().get(currIndex + 1));
+				if (currIndex >= 0) {
+					getIdList().setCurrentId(getIdList().get(currIndex));
+					getIdList().setLastVisitId(getIdList().get(Math.min(currIndex + 1, getIdList().size() - 1)));
+				}
 				KimiDebug.Log("we get from file : mIdList=" + getIdList());
 			}
 			long after = System.currentTimeMillis();

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -32,8 +33,8 @@ import com.evtator.utils.ResourceLoader;
 import com.garnemex.reader.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -82,10 +83,11 @@ public class SystemPlugin extends Plugin {
 			String media = item.feed_title;
 			if (media == null)
 				media = sErrorMedia;
+			// The item's texts are escaped: the page runs scripts and has the native callback.
 			String finalSource = sourceFile.replace("REPLACE_TEXT_HEADER",
-					title).replace("REPLACE_ARTICLE", content).replace(
-					"REPLACE_ORIGNAL_LINK", link).replace("REPLACE_SOURCE_MEDIA",
-					media);
+					TextUtils.htmlEncode(title)).replace("REPLACE_ARTICLE", TextUtils.htmlEncode(content)).replace(
+					"REPLACE_ORIGNAL_LINK", TextUtils.htmlEncode(link)).replace("REPLACE_SOURCE_MEDIA",
+					TextUtils.htmlEncode(media));
 
 			String[] colors = getActivity().getResources()
 					.getStringArray(R.array.reader_title_colors);
@@ -111,8 +113,11 @@ public class SystemPlugin extends Plugin {
     private Bitmap getBase64Bitmap(String base64){
     	Bitmap bitmap = null;
     	if (base64 != null && base64.length() >= 1000) {
+			// The data after a "data:image/png;base64," prefix, or all of it without one.
 			if(base64.indexOf(",") > 0){
-				keyWordBitmapString = base64.substring(base64.indexOf(","));
+				keyWordBitmapString = base64.substring(base64.indexOf(",") + 1);
+			} else {
+				keyWordBitmapString = base64;
 			}
 			byte[] bitmapArray = Base64.decode(keyWordBitmapString, 0);
 			bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,bitmapArray.length);
@@ -306,12 +311,16 @@ public class SystemPlugin extends Plugin {
 					"keywords." + "png");
 			if (keyFile.exists())
 				keyFile.delete();
-			try {
-				OutputStream os = new FileOutputStream(keyFile);
-				bm.compress(Bitmap.CompressFormat.PNG, 100, os);
-				KimiDebug.Log("save key words file to "+keyFile.getPath());
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+			// Data that decodes to no picture leaves no file; the share goes on without it.
+			if (bm != null) {
+				try {
+					OutputStream os = new FileOutputStream(keyFile);
+					bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+					os.close();
+					KimiDebug.Log("save key words file to "+keyFile.getPath());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			onBitmapGet();
 		}

@@ -131,7 +131,7 @@ public class ContextUtils {
 			if (networkinfo != null) {
 				netType = networkinfo.getTypeName();
 			}
-			if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+			if (networkinfo != null && networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				netType = networkinfo.getSubtypeName();
 			}
 			return netType;

@@ -750,8 +750,10 @@ public class DSTrackAPI {
 			Log.i("System.track", fullEvent);
 			
 			
-			// add to list, wait to be post out
-			_eventList.add(fullEvent);
+			// add to list, wait to be post out; the timer thread takes the list
+			synchronized (_eventList) {
+				_eventList.add(fullEvent);
+			}
 			if(isAddToHistory)
 			{
 				_addEventKey(fullEvent);
@@ -830,12 +832,17 @@ public class DSTrackAPI {
 		HttpEntityEnclosingRequestBase httpRequest = new HttpPost(destUrl);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("e", join(_eventList, DEFAULT_JOIN_SEPARATOR)));
-		_eventList.clear();
+		String events;
+		synchronized (_eventList) {
+			events = join(_eventList, DEFAULT_JOIN_SEPARATOR);
+			_eventList.clear();
+		}
+		params.add(new BasicNameValuePair("e", events));
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			HttpResponse httpResponse = new DefaultHttpClient()
+			HttpResponse httpResponse = client
 					.execute(httpRequest);
 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -848,6 +855,12 @@ public class DSTrackAPI {
 			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			// Events that could not be sent go out with the next post.
+			synchronized (_eventList) {
+				_eventList.add(0, events);
+			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -930,7 +943,7 @@ public class DSTrackAPI {
 			if (networkinfo != null) {
 				result = networkinfo.getTypeName();
 			}
-			if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+			if (networkinfo != null && networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				result = networkinfo.getSubtypeName();
 			}
 

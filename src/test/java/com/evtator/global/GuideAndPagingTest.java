@@ -14,9 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.evtator.Host;
 import com.evtator.service.SyncService;
+import com.evtator.utils.ContextUtils;
 import com.garnemex.reader.R;
+import com.garnemex.stub.ReaderServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +113,40 @@ public class GuideAndPagingTest {
         Host.next(kimi);
         assertNull(hint(kimi, R.drawable.f_guide_02));
         assertEquals(service.getIdList().get(7), current(kimi));
+
+        // A touch while a snap runs stops it, and the page follows the finger. Robolectric draws
+        // no frames, so the test calls computeScroll as each frame's draw does.
+        next.performClick();
+        frames(gallery, 1);
+        int x = gallery.getScrollX();
+        t = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 200, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 230, 200, 0));
+        frames(gallery, 2);
+        assertEquals(x + 20, gallery.getScrollX());
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 230, 200, 0));
+    }
+
+    static void frames(WebViewGallery gallery, int count) {
+        for (int i = 0; i < count; i++) {
+            Host.pass(50);
+            gallery.computeScroll();
+        }
+    }
+
+    @Test
+    public void theBrowseLogCountsTheTimeReadAfterAResume() throws Exception {
+        Host.newDevice(true);
+        KimiActivity kimi = Host.boot(Host.createService());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(kimi);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(kimi);
+        // The plugin times the reading on the wall clock.
+        Thread.sleep(2100);
+        Host.next(kimi);
+        String uid = ContextUtils.getUdid(Host.app());
+        Host.waitFor("the log posted", () -> ReaderServer.logs.toString().contains(uid + "|RD1001,"));
+        String log = ReaderServer.logs.toString();
+        int stayed = Integer.parseInt(log.substring(log.indexOf("|RD1001,") + 8).split(",")[0]);
+        assertTrue("stayed " + stayed, stayed >= 2);
     }
 }

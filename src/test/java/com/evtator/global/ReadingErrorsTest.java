@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.evtator.Host;
+import com.evtator.plugin.DataItem;
 import com.evtator.plugin.PluginEntry;
 import com.evtator.plugin.PluginManager;
 import com.evtator.service.ServiceHelper;
@@ -60,6 +61,9 @@ public class ReadingErrorsTest {
             assertFalse(shown.contains("VID3001"));
             WebView bad = (WebView) gallery.getChildAt(gallery.indexOf("RD3002"));
             assertEquals("file:///android_asset/reader/error.html", shadowOf(bad).getLastLoadedUrl());
+            DataItem noId = new DataItem();
+            noId.dataId = "";
+            new WebviewContainer(kimi, noId, 0).release();
         } finally {
             plugins.get("SYSTEM").disabled = false;
         }

@@ -120,8 +120,28 @@ public class ShareTest {
         assertEquals("http://news.example/RD1001", view.getDataString());
     }
 
+    /** A picture of random pixels, 40 high, as base64. */
+    static String png(int width) {
+        Bitmap heading = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < 40; y++) {
+                heading.setPixel(x, y, 0xFF000000 | random.nextInt());
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        heading.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** What the page's getbitmap() hands to the app. */
+    static void setBitmap(Object callback, String data) {
+        ReflectionHelpers.callInstanceMethod(callback, "setBitmap", ReflectionHelpers.ClassParameter.from(String.class, data));
+    }
+
     @Test
     public void systemPageSharesThePictureOfItsHeading() throws Exception {
+        ReaderServer.addBody("RD5001", "READER", "{\"title\":\"无正文\",\"protocol\":\"html\",\"timestamp\":1700000000}");
         Host.newDevice(true);
         KimiActivity kimi = Host.boot(Host.createService());
         Host.next(kimi);
@@ -129,29 +149,38 @@ public class ShareTest {
         WebViewGallery gallery = OverviewTest.gallery(kimi);
         assertEquals("SYS2001", gallery.getCurContainer().getDataItem().dataId);
         WebView page = (WebView) gallery.getChildAt(gallery.getCurIndex());
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue("the item's text escaped", html.contains("<div>科技、城市 &amp; 出行</div>"));
 
         WXAPIFactory.lastRequest = null;
         click(openPopup(kimi), "微信朋友圈");
         assertEquals("javascript:getbitmap()", shadowOf(page).getLastLoadedUrl());
         assertEquals(null, WXAPIFactory.lastRequest);
 
-        Bitmap heading = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
-        Random random = new Random(1);
-        for (int x = 0; x < 200; x++) {
-            for (int y = 0; y < 40; y++) {
-                heading.setPixel(x, y, 0xFF000000 | random.nextInt());
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        heading.compress(Bitmap.CompressFormat.PNG, 100, png);
         Object callback = shadowOf(page).getJavascriptInterface("androidCallBack");
-        ReflectionHelpers.callInstanceMethod(callback, "setBitmap", ReflectionHelpers.ClassParameter.from(String.class,
-                "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
+        setBitmap(callback, "data:image/png;base64," + png(200));
 
-        assertTrue(new File(FileHelper.getItemFileHelper().getKeywordsDIR(), "keywords.png").exists());
+        File keywords = new File(FileHelper.getItemFileHelper().getKeywordsDIR(), "keywords.png");
+        assertTrue(keywords.exists());
         SendMessageToWX.Req req = WXAPIFactory.lastRequest;
         assertEquals(1, req.scene);
         assertEquals("TA最近竟然在看这些新闻！", req.message.title);
         assertEquals(150, BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length).getWidth());
+
+        // Base64 without the data: prefix is read too, and a canvas with nothing drawn still shares.
+        click(openPopup(kimi), "微信好友");
+        setBitmap(callback, png(300));
+        assertEquals(300, BitmapFactory.decodeFile(keywords.getPath()).getWidth());
+        assertEquals(0, WXAPIFactory.lastRequest.scene);
+        click(openPopup(kimi), "微信收藏");
+        setBitmap(callback, "data:,");
+        assertEquals(2, WXAPIFactory.lastRequest.scene);
+
+        // A reader article without a detail shares an empty description.
+        for (int i = 0; i < 3; i++) {
+            Host.next(kimi);
+        }
+        assertEquals("RD5001", gallery.getCurContainer().getDataItem().dataId);
+        assertEquals("", shared(kimi, "微信好友", 0).message.description);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -51,7 +52,12 @@ public class StartTest {
 
     @Test
     public void debugTurnsOnOnlyWhenTheBackDoorNamesSumToOneHundred() throws Exception {
-        File backDoor = new File(Environment.getExternalStorageDirectory(), ".garnemex/back_d");
+        // The switch is read from the app's private files; the SD card's folder, which other apps
+        // can write, counts for nothing.
+        File sdCard = new File(Environment.getExternalStorageDirectory(), ".garnemex/back_d");
+        sdCard.mkdirs();
+        assertTrue(new File(sdCard, "100").createNewFile());
+        File backDoor = new File(Host.app().getFilesDir(), ".garnemex/back_d");
         String[][] cases = {{"40", "60"}, {"40", "50"}, {"abc"}, {"30", "60", "x"}, {"100"}};
         boolean[] debug = {true, false, false, false, true};
         for (int i = 0; i < cases.length; i++) {
@@ -79,6 +85,15 @@ public class StartTest {
                 f.delete();
             }
         }
+    }
+
+    @Test
+    public void leavingBeforeTheServiceIsBoundIsFine() {
+        Host.newDevice(true);
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), SyncService.class));
+        ActivityController<KimiActivity> kimi = Robolectric.buildActivity(KimiActivity.class).setup();
+        kimi.pause();
+        assertEquals(null, kimi.get().getService());
     }
 
     @Test

@@ -66,22 +66,25 @@ public class UpdateTest {
     }
 
     @Test
-    public void newerVersionAsksAndUpdateEnqueuesAWifiOnlyDownload() {
+    public void newerVersionAsksAndUpdateEnqueuesAWifiOnlyDownload() throws Exception {
         ReaderServer.setLatestVersion(13, false);
         Host.newDevice(true);
         KimiActivity kimi = Host.boot(Host.createService());
         AlertDialog dialog = askedAfter(null);
         assertEquals(kimi.getString(R.string.msg_update), shadowOf(dialog).getMessage());
         assertEquals(kimi.getString(R.string.btn_txt_cancel), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        File apk = new File(Environment.getExternalStorageDirectory(), ".garnemex/tmp.apk");
+        apk.getParentFile().mkdirs();
+        assertTrue("an earlier update's download", apk.createNewFile());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertFalse("the download service writes over no file", apk.exists());
 
         long id = GuideAndPagingTest.prefs().getLong("last_update_download_id", -1);
         DownloadManager.Request request = shadowOf(Host.app().getSystemService(DownloadManager.class)).getRequest(id);
         assertEquals(Uri.parse(ReaderServer.API + "download/reader.apk"), shadowOf(request).getUri());
         assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
         assertFalse(shadowOf(request).getAllowedOverRoaming());
-        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), ".garnemex/tmp.apk")),
-                shadowOf(request).getDestination());
+        assertEquals(Uri.fromFile(apk), shadowOf(request).getDestination());
         assertFalse(GuideAndPagingTest.prefs().getBoolean("update_forced", true));
         assertEquals(kimi.getString(R.string.msg_downloading), ShadowToast.getTextOfLatestToast());
     }

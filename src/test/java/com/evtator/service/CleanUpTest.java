@@ -51,7 +51,10 @@ public class CleanUpTest {
             item.dataId = favourite;
             item.flags = DataItem.FLAG_IS_FAVOR;
             service.modify(item);
+            service.copyFileToFavoriteFolder(item);
+            assertTrue(new File(files.getFavoriteDir(), favourite + "/original").exists());
         }
+        assertTrue(new File(files.getImgDirById(before.get(1)), "pic.png").createNewFile());
         String stuck = before.get(6);
         File fifo = new File(files.getDirById(stuck), "pipe");
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
@@ -89,6 +92,23 @@ public class CleanUpTest {
         ids.setCurrentId(ids.get(221));
         service.onDestroyItem(null);
         Host.waitFor("the stuck folder retried", () -> !files.getDirByIdWithoutCreate(stuck).exists());
+
+        // Folders without a row are found and all deleted.
+        List<File> orphans = new ArrayList<File>();
+        for (int i = 0; i < 21; i++) {
+            File orphan = files.getDirById(String.format("RD7%03d", i));
+            assertTrue(new File(orphan, "original").createNewFile());
+            orphans.add(orphan);
+        }
+        new FileCleaner().clean();
+        Host.waitFor("the orphans deleted", () -> {
+            for (File orphan : orphans) {
+                if (orphan.exists()) {
+                    return false;
+                }
+            }
+            return true;
+        });
         db.close();
     }
 }

@@ -32,6 +32,8 @@ public class ImagesAndLogsTest {
     @Test
     public void onWifiTheImagesOfHtmlArticlesAreFetchedAndTheDetailPointsAtThem() throws Exception {
         ReaderServer.addBody("RD8001", "READER", "not json");
+        ReaderServer.addArticle("RD8002", "READER", "无扩展名", "<img src=\"http://localhost/img/map\">", 1700000000L);
+        ReaderServer.addArticle("RD8003", "READER", "矢量图", "<img src=\"" + ReaderServer.API + "img/logo.svg\">", 1700000000L);
         Host.newDevice(true);
         SyncService service = Host.createService();
         SyncTest.command(service, SyncService.ACTION_APP_FOREGROUND);
@@ -51,6 +53,17 @@ public class ImagesAndLogsTest {
                 && files.getAdjustedFileById("RD1002").exists());
         assertEquals(0, files.getAdjustedFileById("RD8001").length());
         assertEquals(0, files.getAdjustedFileById("RD1002").length());
+
+        // A url without a dot, and a picture that the bitmap check can't read but the plain
+        // download saves, are localised too.
+        for (String id : new String[] {"RD8002", "RD8003"}) {
+            Host.waitFor(id + " adjusted", () -> files.getAdjustedFileById(id).length() > 0);
+            item.dataId = id;
+            item.body = null;
+            files.readBody(item);
+            detail = new JSONObject(item.body).getString("detail");
+            assertTrue(detail, detail.contains(Uri.fromFile(files.getImgDirById(id).listFiles()[0]).toString()));
+        }
     }
 
     @Test

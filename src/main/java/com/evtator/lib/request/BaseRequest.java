@@ -92,8 +92,14 @@ public abstract class BaseRequest {
           KimiDebug.printRunTime("retryCount="+retryCount);
           isException = false;
           Exception exception = null;
-          // Reset on every attempt, so a timeout in one attempt does not mark the next one.
+          // Reset on every attempt, so a timeout or a response of one attempt does not show in the
+          // next one.
           mIsTimeout = false;
+          mResponseCode = 0;
+          mResponseStream = null;
+          mResponseHeaders = null;
+          mContentLength = 0;
+          mContentType = null;
           try {
               onPrepareRequest();
               // Failures are caught here, so makeRequest() does not throw for network errors; they
@@ -105,6 +111,9 @@ public abstract class BaseRequest {
               }
               isException = true;
               exception = e;
+              // A failure before the response leaves the timer set, and it would cut the next
+              // attempt short.
+              sTimeoutHandler.removeCallbacks(mTimeoutRunnable);
           }
         
           br = new BaseResponse();
@@ -122,6 +131,10 @@ public abstract class BaseRequest {
         	  // Without an interface, retryCount 0 allows exactly one attempt.
         	  if (!retryInterface.needRetry(br)) {
         		  break;
+        	  }
+        	  // The connection of an attempt that another one replaces is closed.
+        	  if (retryCount > 0 && mUrlConnection != null) {
+        		  mUrlConnection.disconnect();
         	  }
           }
         } while(--retryCount >= 0);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.evtator.Host;
 import com.evtator.service.AppConfig;
@@ -39,6 +40,8 @@ public class RequestLibraryTest {
     private final AtomicInteger hits = new AtomicInteger();
     private volatile String lastType;
     private volatile byte[] lastBody;
+    /** the device time before which /late does not answer */
+    private volatile long lateUntil;
 
     @Before
     public void loopbackServer() throws Exception {
@@ -53,7 +56,10 @@ public class RequestLibraryTest {
         server.stop(0);
     }
 
-    /** /echo answers with the query and body; /flaky fails twice; /slow sleeps; /text is no JSON; /denied is 403. */
+    /**
+     * /echo answers with the query and body; /flaky fails twice; /slow sleeps; /late waits for the device clock; /text is
+     * no JSON; /denied is 403.
+     */
     private void handle(HttpExchange ex) throws java.io.IOException {
         int hit = hits.incrementAndGet();
         lastType = ex.getRequestHeaders().getFirst("Content-Type");
@@ -77,6 +83,14 @@ public class RequestLibraryTest {
             try {
                 Thread.sleep(1500);
             } catch (InterruptedException e) {
+            }
+            reply = "{\"code\":200,\"result\":\"late\"}";
+        } else if (path.equals("/late")) {
+            while (SystemClock.uptimeMillis() < lateUntil) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                }
             }
             reply = "{\"code\":200,\"result\":\"late\"}";
         } else if (path.equals("/text")) {
@@ -150,6 +164,49 @@ public class RequestLibraryTest {
         assertEquals(500, response.mResponseCode);
         assertEquals(2, hits.get());
         assertEquals("[code=500, msg=try 2]", new ResponseWrapper(response).asObject(Object.class).toString());
+    }
+
+    @Test
+    public void theTimerOfAnAttemptThatFailedDoesNotCutTheRetryShort() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            port = s.getLocalPort();
+        }
+        final long start = SystemClock.uptimeMillis();
+        lateUntil = start + 1300;
+        final HttpServer[] opened = new HttpServer[1];
+        RequestExecutor.RequestBuilder builder = new RequestExecutor.RequestBuilder().setUrl("http://127.0.0.1:" + port + "/late")
+                .setTimeout(1000);
+        // The first attempt finds the port closed; the server is up 600 ms later for the retry.
+        builder.setRetryInterface(new RetryInterface() {
+            public boolean needRetry(BaseResponse response) {
+                if (!response.isException || opened[0] != null) {
+                    return false;
+                }
+                try {
+                    opened[0] = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                    opened[0].createContext("/", RequestLibraryTest.this::handle);
+                    opened[0].start();
+                    while (SystemClock.uptimeMillis() < start + 600) {
+                        Thread.sleep(5);
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
+            }
+
+            public int retryTimes() {
+                return 1;
+            }
+        });
+        final BaseResponse[] response = new BaseResponse[1];
+        new Thread(() -> response[0] = builder.build().makeRequest()).start();
+        Host.waitFor("the retry's answer", () -> response[0] != null);
+        lateUntil = 0;
+        opened[0].stop(0);
+        assertFalse("cut short by the first attempt's timer", response[0].isTimeout);
+        assertEquals(200, response[0].mResponseCode);
     }
 
     @Test
