@@ -101,14 +101,7 @@ public class CleanUpTest {
             orphans.add(orphan);
         }
         new FileCleaner().clean();
-        Host.waitFor("the orphans deleted", () -> {
-            for (File orphan : orphans) {
-                if (orphan.exists()) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        Host.waitFor("the orphans deleted", () -> orphans.stream().noneMatch(File::exists));
         db.close();
     }
 }
