@@ -232,7 +232,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	public boolean isItemFavorite(String dataId){
 		int flag = getItemFlag(TABLE_MAIN ,dataId);
 		KimiDebug.Log("isItemFavorite : id =" + dataId + ",flag = " + flag);
-		return ((flag & 1) > 0 );
+		return ((flag & DataItem.FLAG_IS_FAVOR) > 0 );
 	}
 	
 	/**

@@ -287,7 +287,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 				IdList mIdList = getService().getIdList();
 				if(isNext){						
 					if(isUserAction)
-						AnalysisUtils.onEvent(KimiActivity.this, "001",  mGallery.getContainer(mGallery.getCurIndex()-1)==null?"":mGallery.getContainer(mGallery.getCurIndex()-1).getDataItem()==null?"":mGallery.getContainer(mGallery.getCurIndex()-1).getDataItem().dataId);
+						AnalysisUtils.onEvent(KimiActivity.this, AnalysisUtils.STATIC_NEXT,  mGallery.getContainer(mGallery.getCurIndex()-1)==null?"":mGallery.getContainer(mGallery.getCurIndex()-1).getDataItem()==null?"":mGallery.getContainer(mGallery.getCurIndex()-1).getDataItem().dataId);
 					int i=0;
 					// At most two containers are added per switch, and only while fewer than
 					// MIN_COUNT_TO_ADD_NEW_ITEM pages remain on that side. The i++ < 2 bound ends
@@ -300,7 +300,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 					}
 				}else{
 					if(isUserAction)
-						AnalysisUtils.onEvent(KimiActivity.this, "003",  mGallery.getContainer(mGallery.getCurIndex()+1)==null?"":mGallery.getContainer(mGallery.getCurIndex()+1).getDataItem()==null?"":mGallery.getContainer(mGallery.getCurIndex()+1).getDataItem().dataId);
+						AnalysisUtils.onEvent(KimiActivity.this, AnalysisUtils.STATIC_PREV,  mGallery.getContainer(mGallery.getCurIndex()+1)==null?"":mGallery.getContainer(mGallery.getCurIndex()+1).getDataItem()==null?"":mGallery.getContainer(mGallery.getCurIndex()+1).getDataItem().dataId);
 					int i=0;
 					while(i++ < 2 && shouldAddNewItem && mGallery.getLeftPageCount() < WebViewGallery.MIN_COUNT_TO_ADD_NEW_ITEM){
 						if (getService().getIdList().getLeftItemCount() > 0) { //左侧还有Item
@@ -363,7 +363,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 			@Override
 			public void onErrorReport(int code) {
 				switch(code){
-				case 1:
+				case WebViewGallery.ERROR_NO_NEXT_ITEM:
 					showToast("你看的太快了！");
 					break;
 				default:
@@ -558,10 +558,10 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		btnDislike = (ImageButton) menu.findViewById(R.id.btn_dislike);
 		// In flags, bit 2 marks like and bit 4 marks dislike. Each one selects its button icon
 		// here.
-		if((item.flags & 2) > 0 ){ // like
+		if((item.flags & DataItem.FLAG_LIKE) > 0 ){ // like
 			btnLike.setImageDrawable(getResources().getDrawable(R.drawable.icon_like_selected));
 		}
-		if((item.flags & 4) > 0 ){ // dislike
+		if((item.flags & DataItem.FLAG_DISLIKE) > 0 ){ // dislike
 			btnDislike.setImageDrawable(getResources().getDrawable(R.drawable.icon_dislike_selected));
 		}
 		menu.setLayoutParams(menuLayoutParams);
@@ -682,15 +682,15 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		likeOrDislike(1);  //点赞按钮恒定为选中状态
 		DataItem dataItem = getCurrPlugin().getAttachedItem();
 		int strId = R.string.t_like;
-		if((dataItem.flags & 2) > 0){//LIKE flag is set, cancle this action
+		if((dataItem.flags & DataItem.FLAG_LIKE) > 0){//LIKE flag is set, cancle this action
 			strId = R.string.t_like_already;
 			showToast(strId);
 		}else{	
 			int flags = dataItem.flags;
 			// Like and dislike exclude each other: setting one flag clears the other before the
 			// item is saved through the service.
-			dataItem.setFlag(2);
-			dataItem.cancleFlag(4);
+			dataItem.setFlag(DataItem.FLAG_LIKE);
+			dataItem.cancleFlag(DataItem.FLAG_DISLIKE);
 			getService().modify(dataItem);
 			showToast(strId);
 		}	
@@ -701,13 +701,13 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		likeOrDislike(-1); //点踩按钮恒定为选中
 		DataItem dataItem = getCurrPlugin().getAttachedItem();
 		int strId = R.string.t_dislike;
-		if((dataItem.flags & 4) > 0){//DIS_LIKE flag is set, cancle this action
+		if((dataItem.flags & DataItem.FLAG_DISLIKE) > 0){//DIS_LIKE flag is set, cancle this action
 			strId = R.string.t_dislike_already;
 			showToast(strId);
 		}else{
 			int flags = dataItem.flags;
-			dataItem.setFlag(4);
-			dataItem.cancleFlag(2);
+			dataItem.setFlag(DataItem.FLAG_DISLIKE);
+			dataItem.cancleFlag(DataItem.FLAG_LIKE);
 			getService().modify(dataItem);
 			showToast(strId);
 		}	
@@ -854,7 +854,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 			if(getCurrPlugin() != null){
 				dataId = getCurrPlugin().getAttachedItem().dataId;
 			}
-			AnalysisUtils.onEvent(this, "001", dataId);
+			AnalysisUtils.onEvent(this, AnalysisUtils.STATIC_NEXT, dataId);
 			
 			boolean isComsume = false;
 			if (getCurrPlugin() != null) {
@@ -906,7 +906,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 			if(getCurrPlugin() != null){
 				dataId = getCurrPlugin().getAttachedItem().dataId;
 			}
-			AnalysisUtils.onEvent(this, "002", dataId);
+			AnalysisUtils.onEvent(this, AnalysisUtils.STATIC_NEXT_LONG_PRESS, dataId);
 			// A long press toggles between full size and 0.6 scale.
 			float scale = 0.6f;
 			if(mGallery.getScale() < 1f)

@@ -138,7 +138,7 @@ public class KimiUpdate {
             public void run() {
                 // show dialog
                 String params = String.valueOf(ContextUtils.getVersionCode(mActivity));
-                AnalysisUtils.onEvent(mActivity,"007",params);// update_popup_show
+                AnalysisUtils.onEvent(mActivity,AnalysisUtils.STATIC_SHOW_UPDATE,params);// update_popup_show
                 AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
                 b.setTitle(R.string.tips);
                 b.setMessage(R.string.msg_update);

@@ -149,7 +149,7 @@ public class WebViewGallery extends ViewGroup {
 			if (webView.getParent() == null) {
 				webView.setOnTouchListener(webviewListener);
 				webView.setOnLongClickListener(webviewlongclickClickListener);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 					// With the pivot at bottom center, scaled pages shrink toward their bottom
 					// middle.
@@ -206,11 +206,11 @@ public class WebViewGallery extends ViewGroup {
 			}
 		}
 		
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			for (int i = 0; i < getChildCount(); i++) {
 				if (Math.abs(getCurIndex() - i) >= 2) {
 					View child = (View) getChildAt(i);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						child.setScaleX(getScale());
 						child.setScaleY(getScale());
 					}else {
@@ -560,7 +560,7 @@ public class WebViewGallery extends ViewGroup {
 		int  top = 0;
 		// Below API 11 scaling is done through ViewHelper, so pages are pushed down to center them
 		// vertically. With h = 1920 and scale 0.7, top is 288.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			if (getScale() < 1) {
 				top = (int) (h * (1 - getScale())) / 2;
 				KimiDebug.Log("onLayout ,startTop=" + top + ",h=" + h);
@@ -780,7 +780,7 @@ public class WebViewGallery extends ViewGroup {
 				// is past current + 1.
 				if (Math.abs(getCurIndex() - i) < 2) {
 					View child = (View) getChildAt(i);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						child.setScaleX(aniscale);
 						child.setScaleY(aniscale);
 					}else {
@@ -799,7 +799,7 @@ public class WebViewGallery extends ViewGroup {
 			for (int i = 0; i < getChildCount(); i++) {
 				if (Math.abs(getCurIndex() - i) >= 2) {
 					View child = (View) getChildAt(i);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						child.setScaleX(getScale());
 						child.setScaleY(getScale());
 					}else {

@@ -206,13 +206,13 @@ public class ReaderPlugin extends Plugin {
 	private void markFavorOrNot(MenuItem item){
 		DataItem dataItem = this.getAttachedItem();
 		int icon;
-		if((dataItem.flags & 1) == 0){
+		if((dataItem.flags & DataItem.FLAG_IS_FAVOR) == 0){
 			icon = R.drawable.ic_action_star_on;
-			dataItem.flags |= 1;
+			dataItem.flags |= DataItem.FLAG_IS_FAVOR;
 			Toast.makeText(getActivity(), R.string.t_star_on, Toast.LENGTH_SHORT).show();
 		}else{
 			icon = R.drawable.ic_action_star_off;
-			dataItem.flags &= ~1;
+			dataItem.flags &= ~DataItem.FLAG_IS_FAVOR;
 			Toast.makeText(getActivity(), R.string.t_star_off, Toast.LENGTH_SHORT).show();
 		}
 		
@@ -236,7 +236,7 @@ public class ReaderPlugin extends Plugin {
 		
 		//mark favor or not 
 		MenuItem mi = menu.findItem(R.id.menu_id_star);
-		int icon = (dataItem.flags & 1) == 0 ? 
+		int icon = (dataItem.flags & DataItem.FLAG_IS_FAVOR) == 0 ? 
 				R.drawable.ic_action_star_off : R.drawable.ic_action_star_on; 
 		mi.setIcon(icon);
 		
@@ -272,7 +272,7 @@ public class ReaderPlugin extends Plugin {
 	void share(int source_flag) {
 		String from = getAttachedItem().dataId;
 		
-		AnalysisUtils.onEvent(getActivity(), source_flag == 0x01 ? "004" : "006", from);
+		AnalysisUtils.onEvent(getActivity(), source_flag == SHARE_FLAG_FROM_CONTENT ? AnalysisUtils.STATIC_SHARE_CONTENT : AnalysisUtils.STATIC_SHARE_MENU, from);
         
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         DataItem item = this.getAttachedItem();
@@ -300,7 +300,7 @@ public class ReaderPlugin extends Plugin {
 		}else if(share.equals(ShareUtil.SHARE.Timeline)){
 			shareToWeChat(1);
 		}else if(share.equals(ShareUtil.SHARE.WechatCollection)){
-			shareToWeChat(2);
+			shareToWeChat(WXSceneFavorite);
 		}else if(share.equals(ShareUtil.SHARE.More)){
 			share(SHARE_FLAG_FROM_MENU);
 		}else if(share.equals(ShareUtil.SHARE.Sina)){
@@ -343,21 +343,20 @@ public class ReaderPlugin extends Plugin {
 	String getDescriptionFromHtml(String htmlString){
 		String text = Html.fromHtml(htmlString).toString();
 		int MINILENGTH = 40;
-		int longLength = 80;
 		
 		String[] lines = text.split("\n");
 		for(String l : lines){
 			if(l.length() > MINILENGTH){
-				if(l.length() > longLength){
-					l = l.substring(0, longLength);
+				if(l.length() > SHARE_CONTENT_COUNT){
+					l = l.substring(0, SHARE_CONTENT_COUNT);
 				}else{
 					l = l.substring(0, l.length());
 				}
 				return l;
 			}
 		}
-		if(text.length() > longLength){
-			text = text.substring(0, longLength);
+		if(text.length() > SHARE_CONTENT_COUNT){
+			text = text.substring(0, SHARE_CONTENT_COUNT);
 		}else{
 			text = text.substring(0, text.length());
 		}

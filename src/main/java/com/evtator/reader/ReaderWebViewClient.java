@@ -30,7 +30,7 @@ public class ReaderWebViewClient extends WebViewClient {
 					ka.onPressMenuKey();
 				} else {
 					String from = readerPlugin.getAttachedItem().dataId;
-					AnalysisUtils.onEvent(readerPlugin.getActivity(), "005",
+					AnalysisUtils.onEvent(readerPlugin.getActivity(), AnalysisUtils.STATIC_ORIGNAL_CONTENT,
 							from);
 
 					try {

@@ -272,7 +272,7 @@ class LogsSyncer extends SyncServiceAgent {
 
 		String uid = ContextUtils.getUdid(syncService);
 		Object obj = RequestExecutor.makeBlockRequest("POST", "agent/log/"
-				+ uid, params, 16777216, null, -1L);
+				+ uid, params, RequestExecutor.FLAG_NO_PLATFORM, null, -1L);
 
 		// Clears and rewrites the file only when the result is not a ServerError. On failure the
 		// entries are kept and sent again next time.
@@ -314,7 +314,7 @@ class LogsSyncer extends SyncServiceAgent {
 
 		String uid = ContextUtils.getUdid(syncService);
 		Object objLike = RequestExecutor.makeBlockRequest("POST", "agent/like/"
-				+ uid, paramsLike, 16777216, null, -1L);
+				+ uid, paramsLike, RequestExecutor.FLAG_NO_PLATFORM, null, -1L);
 
 		// Like sendLogs(), likes are kept for a retry unless the upload succeeded.
 		if (!(objLike instanceof ServerError)) {

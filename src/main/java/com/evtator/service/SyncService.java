@@ -353,22 +353,22 @@ public class SyncService extends Service {
 					}
 					// Seconds become milliseconds, e.g. 43200 gives 43,200,000 ms, which is 12
 					// hours.
-					long backInter = config.background_update_duration * 1000l;
+					long backInter = config.background_update_duration * SECOND;
 					if (backInter > 0) {
 						editor.putLong(PREFS_INTERVAL_BACK, backInter);
 					}
 
-					long foreInter = config.foreground_update_duration * 1000l;
+					long foreInter = config.foreground_update_duration * SECOND;
 					if (foreInter > 0) {
 						editor.putLong(PREFS_INTERVAL_FORE, foreInter);
 					}
 					// Hours become milliseconds, e.g. 24 gives 86,400,000 ms.
-					long versionNoDisturb = config.new_version_repeat_duration * (3600 * 1000l);
+					long versionNoDisturb = config.new_version_repeat_duration * HOUR;
 					if (versionNoDisturb > 0) {
 						editor.putLong(PREFS_VERSION_NO_DISTURB,
 								versionNoDisturb);
 					}
-					long checkUpdateInterval = config.min_check_version_duration * (3600 * 1000l);
+					long checkUpdateInterval = config.min_check_version_duration * HOUR;
 					if (checkUpdateInterval > 0) {
 						editor.putLong(PREFS_CHECK_UPDATE_INTERVAL,
 								checkUpdateInterval);
@@ -445,7 +445,7 @@ public class SyncService extends Service {
 				if (size == 0) {
 					// No more data to show, let's sync now.
 					// 立即同步
-					mDataSyncer.sync(1);
+					mDataSyncer.sync(ServerDataSyncer.FLAG_CHECK_SYNC_INTERVAL);
 					return null;
 				}
 				String targetId = getIdList().getPrevId(offset);
@@ -524,7 +524,7 @@ public class SyncService extends Service {
 				if (size == 0) {
 					// No more data to show, let's sync now.
 					// 立即同步
-					mDataSyncer.sync(1);
+					mDataSyncer.sync(ServerDataSyncer.FLAG_CHECK_SYNC_INTERVAL);
 					return null;
 				}
 				String targetId = getIdList().getNextId(offset);
@@ -734,7 +734,7 @@ public class SyncService extends Service {
 			KimiDebug.Log("onStartCommand, action=" + action);
 			if (ACTION_APP_FOREGROUND.equals(action)) {
 				mAppForeground = true;
-				mDataSyncer.sync(1);
+				mDataSyncer.sync(ServerDataSyncer.FLAG_CHECK_SYNC_INTERVAL);
 				Intent aintent = new Intent(this, SyncReceiver.class);
 				aintent.setAction("com.evtator.reader.sync");
 				PendingIntent pintent = PendingIntent.getBroadcast(this, 0,
@@ -764,12 +764,12 @@ public class SyncService extends Service {
 								triggerTime, mBackgroundUpdateInterval, pintent);
 			} else if (ACTION_NETWORK_CONNECTED.equals(action)) {
 				// request server for more data
-				mDataSyncer.sync(1);
+				mDataSyncer.sync(ServerDataSyncer.FLAG_CHECK_SYNC_INTERVAL);
 
 				mItemsProcessHandler
 						.beginProcess("process items-------network connected");
 			} else if (ACTION_ALARM_SYNC.equals(action)) {
-				mDataSyncer.sync(1);
+				mDataSyncer.sync(ServerDataSyncer.FLAG_CHECK_SYNC_INTERVAL);
 			}
 
 		}

@@ -61,7 +61,7 @@ public class SystemPlugin extends Plugin {
 			sourceFile = sTemplate2;
 		}
 		mWebView = new WebView(getActivity().getApplicationContext());
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		try {
@@ -119,7 +119,7 @@ public class SystemPlugin extends Plugin {
 			} else {
 				keyWordBitmapString = base64;
 			}
-			byte[] bitmapArray = Base64.decode(keyWordBitmapString, 0);
+			byte[] bitmapArray = Base64.decode(keyWordBitmapString, Base64.DEFAULT);
 			bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,bitmapArray.length);
 		}
     	return bitmap;
@@ -158,14 +158,14 @@ public class SystemPlugin extends Plugin {
 	private void markFavorOrNot(MenuItem rawItem){
 		DataItem item = getAttachedItem();
 		int imgId = 0;
-		if((item.flags & 1) != 0){
+		if((item.flags & DataItem.FLAG_IS_FAVOR) != 0){
 			imgId = R.drawable.ic_action_star_off;
-			item.flags &= ~1;
-			Toast.makeText(getActivity(), R.string.t_star_off, 0).show();
+			item.flags &= ~DataItem.FLAG_IS_FAVOR;
+			Toast.makeText(getActivity(), R.string.t_star_off, Toast.LENGTH_SHORT).show();
 		}else{
 			imgId = R.drawable.ic_action_star_on;
-			item.flags |= 1;
-			Toast.makeText(getActivity(), R.string.t_star_on, 0).show();
+			item.flags |= DataItem.FLAG_IS_FAVOR;
+			Toast.makeText(getActivity(), R.string.t_star_on, Toast.LENGTH_SHORT).show();
 		}
 		rawItem.setIcon(imgId);
 		SyncService service = getBindedService();
@@ -190,7 +190,7 @@ public class SystemPlugin extends Plugin {
 		DataItem item = getAttachedItem();
 		MenuItem mi = menu
 				.findItem(R.id.menu_id_star);
-		int imgId = ((item.flags & 1) == 0 ? R.drawable.ic_action_star_off
+		int imgId = ((item.flags & DataItem.FLAG_IS_FAVOR) == 0 ? R.drawable.ic_action_star_off
 				: R.drawable.ic_action_star_on);
 		mi.setIcon(imgId);
 		return true;
@@ -335,7 +335,7 @@ public class SystemPlugin extends Plugin {
 		}else if(mShare.equals(ShareUtil.SHARE.Timeline)){
 			shareToWeChat(1);
 		}else if(mShare.equals(ShareUtil.SHARE.WechatCollection)){
-			shareToWeChat(2);
+			shareToWeChat(WXSceneFavorite);
 		}else if(mShare.equals(ShareUtil.SHARE.More)){
 			share(SHARE_FLAG_FROM_MENU);
 		}else if(mShare.equals(ShareUtil.SHARE.Sina)){

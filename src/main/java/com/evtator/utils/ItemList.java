@@ -50,11 +50,10 @@ public class ItemList extends LinkedList<DataItem> {
 
 		int rlt = mFileHelper.readBody(data);
 
-		// 1: no sdcard, 3: body read successfully
-		if (rlt == 1) {
+		if (rlt == FileHelper.READ_BODY_NO_SDCARD) {
 			Log.w(TAG, "next...'" + data.dataId + "' no sdcard");
-			data.flags |= 8;
-		} else if (rlt != 3) {
+			data.flags |= DataItem.FLAG_SDCARD_NOT_AVAILABLE;
+		} else if (rlt != FileHelper.READ_BODY_SUC) {
 			Log.w(TAG, "next...'" + data.dataId
 					+ "' was deleted, continue...");
 			data = null;

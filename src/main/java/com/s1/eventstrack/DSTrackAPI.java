@@ -473,7 +473,7 @@ public class DSTrackAPI {
 		boolean is_need_init = (sdk_versionString == null) ? true : false;
 
 		if (is_need_init) {
-			_setValue(track_sdk_version, "1.1.0");
+			_setValue(track_sdk_version, DSTRACKVERSION_STRING);
 			_save();
 		}
 
@@ -512,7 +512,7 @@ public class DSTrackAPI {
 		_setValue(last_open, String.format("%d", System.currentTimeMillis()));
 		_setValue(open_index , "1");
 		_setValue(today_index , "1");
-		_setValue(track_sdk_version , "1.1.0");
+		_setValue(track_sdk_version , DSTRACKVERSION_STRING);
 	}
 	
 	private void _sessionTrack(Context context, String analysisKey,
