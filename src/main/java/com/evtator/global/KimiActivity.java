@@ -141,7 +141,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		mPopupWindow = new MainPopupWindowMenu(this);
 		
 		mMainLayout = (FrameLayout)findViewById(R.id.kimi_main_content);
-		mNextView = (View)findViewById(R.id.kimi_next);
+		mNextView = findViewById(R.id.kimi_next);
 		mGallery = (WebViewGallery)findViewById(R.id.gallery_webview);
 		mGallery.setInterceptCallback(this);
 		// The gallery starts fully transparent so the guide can show on top of it. View.setAlpha
@@ -686,7 +686,6 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 			strId = R.string.t_like_already;
 			showToast(strId);
 		}else{	
-			int flags = dataItem.flags;
 			// Like and dislike exclude each other: setting one flag clears the other before the
 			// item is saved through the service.
 			dataItem.setFlag(DataItem.FLAG_LIKE);
@@ -705,7 +704,6 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 			strId = R.string.t_dislike_already;
 			showToast(strId);
 		}else{
-			int flags = dataItem.flags;
 			dataItem.setFlag(DataItem.FLAG_DISLIKE);
 			dataItem.cancleFlag(DataItem.FLAG_LIKE);
 			getService().modify(dataItem);
@@ -964,7 +962,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		// mCurrPlugin is refreshed from the current container on every call. It is null whenever
 		// the gallery has no children.
 		if(mGallery != null && mGallery.getChildCount() != 0){
-			mCurrPlugin = (Plugin) mGallery.getCurContainer().getPlugin();
+			mCurrPlugin = mGallery.getCurContainer().getPlugin();
 			return mCurrPlugin;
 		}
 		return null;
@@ -991,8 +989,7 @@ public class KimiActivity extends ActionBarActivity implements View.OnClickListe
 		tv.setTextColor(getResources().getColor(android.R.color.darker_gray));
 		tv.setGravity(Gravity.CENTER);
 		
-		// LayoutParams here is the imported ViewGroup.LayoutParams, sized to fill the container.
-		android.view.ViewGroup.LayoutParams lp = (android.view.ViewGroup.LayoutParams) new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		tv.setLayoutParams(lp);
 		// The plugin is told its views are gone after the container is cleared and before the
 		// message is added.

@@ -32,7 +32,7 @@ public class KimiApplication extends Application {
      */
     private void determineDebug() {
         final File home = getFilesDir();
-        File backDoorDir = new File(new StringBuilder(home.getPath()).append(File.separator).append(".garnemex").toString(), "back_d");
+        File backDoorDir = new File(home.getPath() + File.separator + ".garnemex", "back_d");
         if (backDoorDir.exists()) {
             String[] files = backDoorDir.list();
             if (files != null) {

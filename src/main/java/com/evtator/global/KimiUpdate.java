@@ -63,7 +63,7 @@ public class KimiUpdate {
         mNoDisturbInterval = mPrefs.getLong("version_no_disturb", DEFAULT_NO_DISTURB_INTERVAL);
         mCheckUpdateInterval = mPrefs.getLong("check_update_interval", DEFAULT_CHECK_UPDATE_INTERVAL);
         mDownloadManager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-        mUpdateTempFile = new File(new StringBuilder(Environment.getExternalStorageDirectory().getPath()).append(File.separator).append(".garnemex").toString(), "tmp.apk");
+        mUpdateTempFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".garnemex", "tmp.apk");
         // A missing or unreadable "update_canceled" file leaves mLastUpdate null, so no version is
         // held back.
         String content = "";

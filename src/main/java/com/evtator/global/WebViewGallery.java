@@ -209,7 +209,7 @@ public class WebViewGallery extends ViewGroup {
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			for (int i = 0; i < getChildCount(); i++) {
 				if (Math.abs(getCurIndex() - i) >= 2) {
-					View child = (View) getChildAt(i);
+					View child = getChildAt(i);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						child.setScaleX(getScale());
 						child.setScaleY(getScale());
@@ -392,7 +392,7 @@ public class WebViewGallery extends ViewGroup {
 			case MotionEvent.ACTION_MOVE:
 			int detaX = (int) (mLastionMotionX - x);
 			// The content follows the finger pixel for pixel, whatever the scale.
-			scrollBy((int) detaX, 0);
+			scrollBy(detaX, 0);
 
 			mLastionMotionX = x;
 			mLastionMotionY = y;
@@ -599,7 +599,7 @@ public class WebViewGallery extends ViewGroup {
 		if (scale < 1) {
 
 			spring.setCurrentValue(1d);
-			spring.setEndValue((double) getScale());
+			spring.setEndValue(getScale());
 		} else {
 			spring.setCurrentValue(0.7d);
 			spring.setEndValue(1d);
@@ -703,12 +703,9 @@ public class WebViewGallery extends ViewGroup {
 					// zooms back to 1.
 					int mode = getScreenOffset(middle);
 
-					boolean isUserAction = true;
-					if (isUserAction)
-						getCurContainer().getPlugin().onSwitchToOther();
+					getCurContainer().getPlugin().onSwitchToOther();
 					setCurPage(getCurIndex() + mode);
-					if (isUserAction)
-						getCurContainer().getPlugin().onSwitchToThis();
+					getCurContainer().getPlugin().onSwitchToThis();
 					if (mode != 0) {
 						// After a tap moves to another page, the owner is asked to top up pages
 						// once the zoom settles.
@@ -779,7 +776,7 @@ public class WebViewGallery extends ViewGroup {
 				// Only the current page and its direct neighbours animate. The loop stops once it
 				// is past current + 1.
 				if (Math.abs(getCurIndex() - i) < 2) {
-					View child = (View) getChildAt(i);
+					View child = getChildAt(i);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						child.setScaleX(aniscale);
 						child.setScaleY(aniscale);
@@ -798,7 +795,7 @@ public class WebViewGallery extends ViewGroup {
 			// Farther pages jump straight to the target scale once the spring stops.
 			for (int i = 0; i < getChildCount(); i++) {
 				if (Math.abs(getCurIndex() - i) >= 2) {
-					View child = (View) getChildAt(i);
+					View child = getChildAt(i);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						child.setScaleX(getScale());
 						child.setScaleY(getScale());

@@ -118,9 +118,8 @@ public class WebviewContainer {
 	}
 
 	private View getView(Plugin plugin, DataItem item) {
-		View root = plugin.onCreateViewPackage(mActivity.getLayoutInflater(),
+		return plugin.onCreateViewPackage(mActivity.getLayoutInflater(),
 				null, item.body);
-		return root;
 	}
 
 	public int getIndex() {

@@ -281,7 +281,7 @@ public class FileCleaner extends SyncServiceAgent{
 			} while (cursor.moveToNext());
 			cursor.close();
 		}
-		return (IdList) idList;
+		return idList;
 
 	}
 	

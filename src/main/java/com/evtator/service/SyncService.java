@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -330,8 +329,7 @@ public class SyncService extends Service {
 						"GET", "app/config", null, 0,
 						AppConfig.AppConfigWrapper.class, -1);
 				if (object instanceof ServerError) {
-					ServerError error = (ServerError) object;
-					KimiDebug.ERROR(error.toString());
+					KimiDebug.ERROR(object.toString());
 					return;
 				}
 				mPrefs.edit()
@@ -632,10 +630,6 @@ public class SyncService extends Service {
 			try {
 				KimiDebug.Log("modify item " + item.dataId + ",flag="
 						+ item.flags);
-				ContentValues values = new ContentValues();
-				values.put("_k_flags", item.flags);
-				values.put("_k_add_time",
-						System.currentTimeMillis());
 				mDatabaseHelper.modify("kimi_data", item);
 			} catch (SQLiteException e) {
 				e.printStackTrace();
@@ -670,14 +664,10 @@ public class SyncService extends Service {
 					deleteMap.put(dataId, item);
 					continue;
 				}
-				boolean favorites = false;
 				if (mDatabaseHelper.isItemFavorite(dataId)) {
-					favorites = true;
 					KimiDebug.Log("This item is favorite:" + item.dataId);
-					if (favorites) {
-						getIdList().remove(dataId);
-						getItemList().remove(item);
-					}
+					getIdList().remove(dataId);
+					getItemList().remove(item);
 				} else {
 					deleteMap.put(dataId, item);
 				}

@@ -343,7 +343,7 @@ public class DSTrackAPI {
 
 			brandString = getDeviceBrand();
 			modelString = getDeviceModel();
-			newModelString = new StringBuilder(String.valueOf(brandString)).append("/").append(modelString).toString();
+			newModelString = brandString + "/" + modelString;
 
 			versionString = getDeviceOSVersion();
 			displayString = getDisplayMetrics(context);
@@ -470,7 +470,7 @@ public class DSTrackAPI {
 
 		String sdk_versionString = _getValue(track_sdk_version);
 
-		boolean is_need_init = (sdk_versionString == null) ? true : false;
+		boolean is_need_init = sdk_versionString == null;
 
 		if (is_need_init) {
 			_setValue(track_sdk_version, DSTRACKVERSION_STRING);
@@ -875,9 +875,7 @@ public class DSTrackAPI {
 	private boolean checkPermission(Context context, String permissionName) {
 		PackageManager pm = context.getPackageManager();
 		String pkgName = context.getPackageName();
-		boolean ret = pm.checkPermission(permissionName, pkgName) == PackageManager.PERMISSION_GRANTED;
-
-		return ret;
+		return pm.checkPermission(permissionName, pkgName) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	private String getDeviceModel() {
@@ -921,7 +919,7 @@ public class DSTrackAPI {
 
 			DisplayMetrics dm = new DisplayMetrics();
 			manager.getDefaultDisplay().getMetrics(dm);
-			result = new StringBuilder(String.valueOf(dm.widthPixels)).append("x").append(dm.heightPixels).toString();
+			result = dm.widthPixels + "x" + dm.heightPixels;
 
 		} catch (Exception e) {
 
@@ -1006,18 +1004,11 @@ public class DSTrackAPI {
 							Settings.Secure.ANDROID_ID);
 			UUID deviceUuid = new UUID(androidId.hashCode(),
 					((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-			String deviceId = deviceUuid.toString();
-			return deviceId;
+			return deviceUuid.toString();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			try {
-
-				return "";
-			} catch (Exception e2) {
-				e2.printStackTrace();
-			}
 		}
 		return "";
 		 
