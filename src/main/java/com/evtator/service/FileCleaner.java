@@ -132,14 +132,14 @@ public class FileCleaner extends SyncServiceAgent{
 				KimiDebug.Log("cleaning target collection=" + mCleanList);
 				
 				boolean deleted = false;
-				FileHelper mFileHelper = FileHelper.getItemFileHelper();
+				FileHelper fileHelper = FileHelper.getItemFileHelper();
 				// The database row is deleted every time, but an id leaves the list only once its
 				// folder is gone, so failed deletions are retried on the next launch.
 				for(Iterator<String> iterator = mCleanList.iterator(); iterator.hasNext();){
 					String dataId = iterator.next();
-					mFileHelper.deleteItemById(dataId);
+					fileHelper.deleteItemById(dataId);
 					getSyncService().mDatabaseHelper.deleteById("kimi_data", dataId);
-					deleted = mFileHelper.hasDeleted(dataId);
+					deleted = fileHelper.hasDeleted(dataId);
 					KimiDebug.Log("cleaned: remove external storage cache for '" + dataId + "', success=" + deleted);
 					if(deleted){
 						iterator.remove();
@@ -171,49 +171,49 @@ public class FileCleaner extends SyncServiceAgent{
 					return; 
 				}
 				
-				IdList mIdList = FileCleaner.getIdlistFromFile();
+				IdList fileIdList = FileCleaner.getIdlistFromFile();
 				IdList dbIdList = FileCleaner.getIdListFromDB();
 				// An empty table yields null, so nothing is cleaned.
 				if(dbIdList == null) return;
 			    IdList retainList = (IdList) dbIdList.clone(); 
 				
-				if(mIdList==null||dbIdList==null ){
-					KimiDebug.Log("Clean ,exit due to mIdList or dbIdList is null!");
+				if(fileIdList==null||dbIdList==null ){
+					KimiDebug.Log("Clean ,exit due to fileIdList or dbIdList is null!");
 					return;
 				}
 			
 				// Both sides must hold at least MAX_HISTORY_SIZE ids before anything is removed.
-				if(!(mIdList.size()>=MAX_HISTORY_SIZE&&dbIdList.size()>=MAX_HISTORY_SIZE)){
+				if(!(fileIdList.size()>=MAX_HISTORY_SIZE&&dbIdList.size()>=MAX_HISTORY_SIZE)){
 					KimiDebug.Log("Clean ,exit due to there are less than 200 items!");
 					return;
 				}
 				
-				KimiDebug.Log("Ready to clean! There are [" + mIdList.size() + "] items in File System, but ["
+				KimiDebug.Log("Ready to clean! There are [" + fileIdList.size() + "] items in File System, but ["
 						+ dbIdList.size() + "] items found in DB .");
 
 				// retainList becomes the ids present on both sides. Removing them leaves only the
 				// mismatches, e.g. disk {A,B,C} and DB {B,C,D} leave disk-only {A} and DB-only
 				// {D}.
-				retainList.retainAll(mIdList);
+				retainList.retainAll(fileIdList);
 				KimiDebug.Log("clean: to retain item : = " + retainList.size());
 
-				mIdList.removeAll(retainList);
+				fileIdList.removeAll(retainList);
 				dbIdList.removeAll(retainList);
-				KimiDebug.Log("clean [" + mIdList.size() + "] items from file system: " + mIdList.toString());
+				KimiDebug.Log("clean [" + fileIdList.size() + "] items from file system: " + fileIdList.toString());
 				KimiDebug.Log("clean [" + dbIdList.size() + "] items from db: " + dbIdList.toString());
 
 				// An emptied list gives a null id, since remove(0) throws on it.
-				String id = mIdList.isEmpty() ? null : mIdList.remove(0);
+				String id = fileIdList.isEmpty() ? null : fileIdList.remove(0);
 				
 				// The count includes the id just taken.
-				if(mIdList.size()<MAX_DELETE_COUNT){
-					deleteCount = mIdList.size() + 1;
+				if(fileIdList.size()<MAX_DELETE_COUNT){
+					deleteCount = fileIdList.size() + 1;
 				}
 				
 				// Both loops stop at a null id or, here, when deleteCount runs out.
 				while(id!=null && deleteCount>0){
 					 mCleanList.add(id);
-					 id = mIdList.isEmpty() ? null : mIdList.remove(0);
+					 id = fileIdList.isEmpty() ? null : fileIdList.remove(0);
 					 deleteCount-- ; 
 
 				}

@@ -114,22 +114,22 @@ class ServerDataSyncer extends SyncServiceAgent {
 		// Throttling: the interval depends on whether the app is in the foreground. A missing
 		// last_sync_time reads as 0, so the first sync always passes.
 		if ((checkFlags & FLAG_CHECK_SYNC_INTERVAL) != 0) {
-			long mForegroundUpdateInterval;
+			long updateInterval;
 			if (getSyncService().mAppForeground) {
-				mForegroundUpdateInterval = getSyncService().mForegroundUpdateInterval;
+				updateInterval = getSyncService().mForegroundUpdateInterval;
 			} else {
-				mForegroundUpdateInterval = getSyncService().mBackgroundUpdateInterval;
+				updateInterval = getSyncService().mBackgroundUpdateInterval;
 			}
 
 			long lastSyncTime = mPrefs.getLong("last_sync_time", 0);
 			long diff = System.currentTimeMillis() - lastSyncTime;
-			if (diff < mForegroundUpdateInterval) {
+			if (diff < updateInterval) {
 				KimiDebug
 						.Log("only "
 								+ diff
 								/ 1000
 								+ " secs passed since last sync , less than "
-								+ (mForegroundUpdateInterval / 1000));
+								+ (updateInterval / 1000));
 				return false;
 			}
 		}
@@ -375,13 +375,13 @@ class ServerDataSyncer extends SyncServiceAgent {
 			// Reads the articles left to read before the id list is merged. Example: 30 left and
 			// 10 new gives 35; 80 left and 10 new gives 82.
 			int currentLeft = getSyncService().getIdList().getRightItemCount();
-			int fax;
+			int increase;
 			if (currentLeft < 50) {
-				fax = newSize / 2;
+				increase = newSize / 2;
 			} else {
-				fax = newSize / 5;
+				increase = newSize / 5;
 			}
-			int stocksLeft = currentLeft + fax;
+			int stocksLeft = currentLeft + increase;
 			SharedPreferences.Editor editor = mPrefs.edit();
 			editor.putInt("stocks_critical_left", stocksLeft);
 			editor.commit();

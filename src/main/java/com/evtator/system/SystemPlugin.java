@@ -68,7 +68,7 @@ public class SystemPlugin extends Plugin {
 			ReaderItem item = new Gson().fromJson(data,
 					ReaderItem.class);
 			mWebView.getSettings().setJavaScriptEnabled(true);
-			mWebView.setWebViewClient(new ReaderWebViewClient());
+			mWebView.setWebViewClient(new SystemWebViewClient());
 			String title = item.title;
 			if (title == null)
 				title = sErrorTitle;
@@ -234,7 +234,7 @@ public class SystemPlugin extends Plugin {
 		return "我的和我小伙伴都惊呆啦，你的朋友最近在关注这些！快点进来看看吧";
 	}
 
-	private class ReaderWebViewClient extends WebViewClient {
+	private class SystemWebViewClient extends WebViewClient {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			KimiDebug.Log("SystemPlugin onPageFinished:" + url);
